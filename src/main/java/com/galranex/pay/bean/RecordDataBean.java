@@ -1,0 +1,7 @@
+package com.galranex.pay.bean;
+
+/**
+ * This type has no fields or methods.
+ */
+public class RecordDataBean {
+}

@@ -1,0 +1,10 @@
+package com.galranex.pay.fragment;
+
+import android.app.Fragment;
+
+public class BaseFragment  extends Fragment{
+
+    public void Refresh(){
+
+    }
+}

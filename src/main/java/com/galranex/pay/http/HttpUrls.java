@@ -1,0 +1,8 @@
+package com.galranex.pay.http;
+
+public class HttpUrls {
+
+    public static final String HTTP_URL = "http://api.example/index.php/Uapi/index/index/";
+
+
+}

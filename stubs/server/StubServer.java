@@ -16,6 +16,7 @@ import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URLConnection;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -30,6 +31,7 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.concurrent.Executors;
 import java.util.function.Function;
 import java.util.regex.Matcher;
@@ -89,15 +91,11 @@ public class StubServer {
                     s = State.load(new String(r.body, StandardCharsets.UTF_8));
                     out = res(10000, "seeded", null).toString().getBytes(StandardCharsets.UTF_8);
                 } else {
-                    type = "text/plain; charset=utf-8";
                     String t = world(path, r);
-                    if (t == null) {
-                        out = s.files.get(path.substring(1));
-                        type = path.endsWith(".apk") ? "application/vnd.android.package-archive" : "image/jpeg";
-                        if (path.equals("/__apk/pay.apk")) out = ("APK stand-in, version " + s.version).getBytes();
-                    } else {
-                        out = t.getBytes(StandardCharsets.UTF_8);
-                    }
+                    type = t != null ? "text/plain; charset=utf-8" : path.endsWith(".apk") ? "application/vnd.android.package-archive"
+                            : Objects.requireNonNullElse(URLConnection.guessContentTypeFromName(path), "image/jpeg");
+                    out = t != null ? t.getBytes(StandardCharsets.UTF_8) : path.equals("/__apk/pay.apk")
+                            ? ("APK stand-in, version " + s.version).getBytes() : s.files.get(path.substring(1));
                     if (out == null || t != null && t.startsWith("no ")) status = 404;
                     if (out == null) out = "not found".getBytes();
                 }
@@ -114,7 +112,7 @@ public class StubServer {
         System.out.println(ex.getRequestMethod() + " " + ex.getRequestHeaders().getFirst("Host") + path + " " + status + " " + note);
     }
 
-    // The outside world: the merchant's Alipay app authorising, the customer paying. Null: serve a file.
+    // The outside world: the merchant's Alipay app authorising, the customer paying. Null: not one of these.
     static String world(String path, Req r) {
         Merchant mc = s.merchant;
         if (path.equals("/__authorize")) {
@@ -581,6 +579,7 @@ class State {
         t.seq = ids.stream().mapToLong(i -> StubServer.num(i).longValue()).max().orElse(0) + 1;
         for (Order d : t.orders) {
             d.addtime = d.addtime <= 0 ? now + d.addtime : d.addtime;
+            d.total_amount = StubServer.money(StubServer.num(d.total_amount));
             if (d.id.isEmpty()) d.id = String.valueOf(t.seq++);
             if (d.order_no.isEmpty()) d.order_no = "NO" + d.id;
             if (d.trade_no.isEmpty() && !d.status.equals("0")) d.trade_no = "TN" + d.id;

@@ -155,9 +155,10 @@ public class SmartRefreshLayout extends FrameLayout implements RefreshLayout {
         return 0;
     }
 
-    // The content may hold its scrolling view deeper down (a list inside a layout).
+    // The content may hold its scrolling view deeper down (a list inside a layout); only containers count,
+    // not a text view's own text.
     private static boolean canScroll(View view, int direction) {
-        if (view.canScrollVertically(direction)) {
+        if (view instanceof ViewGroup && view.canScrollVertically(direction)) {
             return true;
         }
         if (view instanceof ViewGroup) {

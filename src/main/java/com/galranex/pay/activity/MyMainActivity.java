@@ -208,7 +208,7 @@ public class MyMainActivity extends MyBassActivity implements View.OnClickListen
                             if(ser>app){
                                 boolean isDownForce = false;
                                 if(i==2)isDownForce = true;
-                                ApkDialog apkDialog = new ApkDialog(MyMainActivity.this,download,isDownForce,version);
+                                ApkDialog apkDialog = new ApkDialog(MyMainActivity.this,download,!isDownForce,version);
                                 apkDialog.setListener(new ApkDialog.Listener() {
                                     @Override
                                     public void listener() {

@@ -284,8 +284,7 @@ public class OrderCountActivity extends MyBassActivity implements View.OnClickLi
                                     String total_amount = myObject.getString("total_amount");
                                     String status = myObject.getString("status");
                                     String addtime = myObject.getString("addtime");
-                                    // Later pages read "mark" where page 1 reads "trade_no", so
-                                    // rows from pages 2 onward have only a mark set.
+                                    String trade_no = myObject.getString("trade_no");
                                     String mark = myObject.getString("mark");
                                     String gid_cn = myObject.getString("gid_cn");
 
@@ -298,6 +297,7 @@ public class OrderCountActivity extends MyBassActivity implements View.OnClickLi
                                     orderData.setTotal_amount(total_amount);
                                     orderData.setStatus(status);
                                     orderData.setAddtime(addtime);
+                                    orderData.setTrade_no(trade_no);
                                     orderData.setMark(mark);
                                     orderData.setGid_cn(gid_cn);
                                     list.get(1).getGoods().add(orderData);

@@ -193,7 +193,7 @@ public class StaffActivity extends MyBassActivity implements View.OnClickListene
                             }
                         }else if (code == 10003){
                             smlvStaff.setVisibility(View.GONE);
-                        }else if (code == 1002){
+                        }else if (code == 10002){
                             Login.loginError(StaffActivity.this);
                         }
                     } catch (JSONException e) {

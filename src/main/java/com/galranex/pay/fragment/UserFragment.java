@@ -197,6 +197,7 @@ public class UserFragment extends BaseFragment implements View.OnClickListener {
                             String nick_name = data.getString("nick_name");
                             String s = data.getString("status");
                             SharedUtils.setStringPrefs(getActivity(), "status", s);
+                            tvId.setText("ID : " + user_id);
                             if(s.equals("1")){
                             }else if(s.equals("0")){
                                 tvId.setText(tvId.getText().toString()+"(审核中)");
@@ -223,7 +224,6 @@ public class UserFragment extends BaseFragment implements View.OnClickListener {
                                 tvName.setText(username);
                             }
 
-                            tvId.setText("ID : " + user_id);
                             JSONArray array = data.getJSONArray("product");
                             for(int i=0;i<array.length();i++){
                                 JSONObject object = array.getJSONObject(i);

@@ -105,6 +105,7 @@ public class AddGoodsActivity1 extends MyBassActivity implements View.OnClickLis
                     // The last item opens the add-category dialog instead of being selected.
                     // Result 10000 from the dialog reloads the list.
                     list.get(position).setC(false);
+                    adapter.notifyDataSetChanged();
                     AddClassDialog typeDialog = new AddClassDialog(AddGoodsActivity1.this);
                     typeDialog.setLinstener(new AddClassDialog.ClassTypeDialogLinstener() {
                         @Override

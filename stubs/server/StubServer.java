@@ -235,6 +235,8 @@ public class StubServer {
                 for (Product p : s.products) {
                     if (p.product_name_en.equals(r.get("type"))) {
                         p.is_auth = 0;
+                        p.application = new HashMap<>(r.p);
+                        p.application.remove("token");
                         return res(10000, "提交成功", null);
                     }
                 }
@@ -603,6 +605,7 @@ class Merchant {
 class Product {
     String product_name_en = "";
     int is_open = 1, is_auth = -1;
+    Map<String, String> application;
 }
 
 class Staff {

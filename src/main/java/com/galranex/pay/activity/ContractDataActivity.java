@@ -22,6 +22,7 @@ import com.lzy.okgo.model.Response;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.galranex.pay.R;
 import com.galranex.pay.http.HttpClient;
+import com.galranex.pay.http.NetUtil;
 import com.galranex.pay.http.RequestParameters;
 import com.galranex.pay.photo.FileUtils;
 import com.galranex.pay.photo.ImageTools;
@@ -156,6 +157,35 @@ public class ContractDataActivity extends MyBassActivity implements View.OnClick
             Toast.makeText(ContractDataActivity.this, "请填加商户Logo", Toast.LENGTH_SHORT).show();
             return;
         }
+
+        RequestParameters parameters = new RequestParameters();
+        parameters.put("uid", SharedUtils.getStringPrefs(this, "uid", ""));
+        parameters.put("token", SharedUtils.getStringPrefs(this, "token", ""));
+        parameters.put("type", "icv");
+        parameters.put("isv_short_name", fwsjc_Tv.getText().toString());
+        parameters.put("brand_full_name", ppqc_Tv.getText().toString());
+        parameters.put("brand_short_name", ppjc_Tv.getText().toString());
+        parameters.put("full_name", shqc_Tv.getText().toString());
+        parameters.put("short_name", shjc_Tv.getText().toString());
+        parameters.put("phone", shdh_Tv.getText().toString());
+        parameters.put("email", shyx_Tv.getText().toString());
+        parameters.put("tax_no", shsh_Tv.getText().toString());
+        parameters.put("logo", shlogo_imgStr);
+        HttpClient client = new HttpClient();
+        client.post(NetUtil.URL_ROOT + NetUtil.HUABEIADD, parameters, new HttpClient.OnResponseListener() {
+            @Override
+            public void onResponse(String result) {
+                try {
+                    JSONObject jsonObject = new JSONObject(result);
+                    if (jsonObject.optString("code").equals("10000")) {
+                        startActivity(new Intent(ContractDataActivity.this, WaltActivity.class));
+                        finish();
+                    }
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+        });
     }
 
     /**

@@ -3,7 +3,6 @@ package com.galranex.pay;
 import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.provider.MediaStore;
@@ -14,7 +13,6 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.galranex.pay.activity.AboutActivity;
 import com.galranex.pay.activity.BillDetailActivity;
@@ -30,10 +28,6 @@ import com.galranex.pay.activity.WaltActivity;
 import com.galranex.pay.activity.WebActivity;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.google.zxing.BinaryBitmap;
-import com.google.zxing.RGBLuminanceSource;
-import com.google.zxing.common.HybridBinarizer;
-import com.google.zxing.qrcode.QRCodeReader;
 import com.tencent.tauth.Tencent;
 
 import org.junit.Test;
@@ -178,13 +172,7 @@ public class ContractTest extends AppTest {
         main.findViewById(R.id.ll_share).performClick();
         ShareActivity share = next(main, ShareActivity.class);
         assertEquals("分享APP", text(share, R.id.tv_title));
-        ImageView qr = share.findViewById(R.id.iv_photo);
-        waitUntil("QR code", () -> qr.getDrawable() instanceof BitmapDrawable);
-        Bitmap b = ((BitmapDrawable) qr.getDrawable()).getBitmap();
-        int w = b.getWidth(), h = b.getHeight();
-        int[] px = new int[w * h];
-        b.getPixels(px, 0, w, 0, 0, w, h);
-        assertEquals(link, new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(w, h, px)))).getText());
+        assertEquals(link, qr(share.findViewById(R.id.iv_photo)));
 
         share.findViewById(R.id.iv_wx).performClick();
         assertTrue(ShadowLog.getLogsForTag("MicroMsg.SDK.WXApiImplV10").stream()
@@ -315,10 +303,6 @@ public class ContractTest extends AppTest {
         try (OutputStream out = a.getContentResolver().openOutputStream(uri)) {
             ImageIO.write(new BufferedImage(640, 480, BufferedImage.TYPE_INT_RGB), "jpg", out);
         }
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     private static void type(Activity a, int id, String s) {

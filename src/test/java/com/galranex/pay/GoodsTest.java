@@ -13,18 +13,15 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.galranex.pay.activity.AddGoodsActivity;
 import com.galranex.pay.activity.AddGoodsActivity1;
@@ -301,15 +298,6 @@ public class GoodsTest extends AppTest {
         shadowOf(add).receiveResult(asked, Activity.RESULT_OK, album ? new Intent().setData(uri) : null);
     }
 
-    private static void drag(View v, float x, float y, float toX, float toY) {
-        long t = SystemClock.uptimeMillis();
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        for (int i = 1; i <= 4; i++) {
-            v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x + (toX - x) * i / 4, y + (toY - y) * i / 4, 0));
-        }
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, toX, toY, 0));
-    }
-
     private static boolean settle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         return true;
@@ -319,15 +307,6 @@ public class GoodsTest extends AppTest {
         settle();
         List<Boolean> out = new ArrayList<>();
         for (int i = 0; i < chips.getChildCount(); i++) out.add(((CheckBox) chips.getChildAt(i)).isChecked());
-        return out;
-    }
-
-    private static List<String> texts(View v) {
-        List<String> out = new ArrayList<>();
-        if (v instanceof TextView && v.isShown()) out.add(((TextView) v).getText().toString());
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) out.addAll(texts(((ViewGroup) v).getChildAt(i)));
-        }
         return out;
     }
 }

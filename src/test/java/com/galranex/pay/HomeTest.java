@@ -1,6 +1,5 @@
 package com.galranex.pay;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
@@ -9,9 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -93,12 +90,12 @@ public class HomeTest extends AppTest {
 
         ScrollView scroll = (ScrollView) ((ViewGroup) home).getChildAt(0);
         scroll.scrollTo(0, scroll.getChildAt(0).getHeight());
-        pull(home, 400, 200);
+        drag(home, 100, 400, 100, 200);
         waitUntil("second page", () -> rows(home).size() == 21);
 
         assertEquals(200, open(API + "__pay?order=NO460").code);
         scroll.scrollTo(0, 0);
-        pull(home, 100, 300);
+        drag(home, 100, 100, 100, 300);
         waitUntil("reload", () -> rows(home).size() == 20 && rows(home).get(0).startsWith("柠檬茶"));
         waitUntil("totals", () -> text(home, R.id.tv_order_num).equals("订单数：23 笔"));
         assertEquals("收入  ￥182.00", text(home, R.id.tv_month_money));
@@ -272,11 +269,6 @@ public class HomeTest extends AppTest {
         return null;
     }
 
-    private static String text(Object in, int id) {
-        View v = in instanceof Activity ? ((Activity) in).findViewById(id) : id == 0 ? (View) in : ((View) in).findViewById(id);
-        return ((TextView) v).getText().toString();
-    }
-
     private static List<String> rows(View home) {
         RecyclerView r = home.findViewById(R.id.recycler1);
         List<String> l = new ArrayList<>();
@@ -297,16 +289,5 @@ public class HomeTest extends AppTest {
     private static View chip(View home, String name) {
         RecyclerView r = home.findViewById(R.id.recycler);
         return r.getChildAt(chips(home).indexOf(name));
-    }
-
-    private static void pull(View home, int fromY, int toY) {
-        long t = SystemClock.uptimeMillis();
-        int[][] moves = {{MotionEvent.ACTION_DOWN, fromY}, {MotionEvent.ACTION_MOVE, (fromY + toY) / 2},
-                {MotionEvent.ACTION_MOVE, toY}, {MotionEvent.ACTION_UP, toY}};
-        for (int[] m : moves) {
-            MotionEvent e = MotionEvent.obtain(t, t, m[0], 100, m[1], 0);
-            home.dispatchTouchEvent(e);
-            e.recycle();
-        }
     }
 }

@@ -4,15 +4,11 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.galranex.pay.activity.GetMoneyActivity;
 import com.galranex.pay.activity.MyMainActivity;
@@ -24,11 +20,7 @@ import com.galranex.pay.util.SharedUtils;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.zxing.BarcodeFormat;
-import com.google.zxing.BinaryBitmap;
-import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.Result;
-import com.google.zxing.common.HybridBinarizer;
-import com.google.zxing.qrcode.QRCodeReader;
 import com.journeyapps.barcodescanner.BarcodeResult;
 import com.journeyapps.barcodescanner.CaptureManager;
 import com.journeyapps.barcodescanner.DecoratedBarcodeView;
@@ -131,7 +123,7 @@ public class PaymentTest extends AppTest {
         choosePay(om, "12.50").findViewById(R.id.ll_huaBei).performClick();
         GetMoneyActivity gm = next(om, GetMoneyActivity.class);
         assertEquals("￥12.50", text(gm, R.id.tv_money));
-        String url = qrText(gm);
+        String url = qr(gm.findViewById(R.id.money_barcodeimg));
         assertTrue(url, url.startsWith(API + "__pay?order="));
         assertEquals(200, open(url).code);
         PayOkActivity ok = polled(gm, PayOkActivity.class);
@@ -145,7 +137,7 @@ public class PaymentTest extends AppTest {
         Intent collect = new Intent(RuntimeEnvironment.getApplication(), GetMoneyActivity.class)
                 .putExtra("goods_id", "202").putExtra("price", "12.00").putExtra("name", "柠檬茶");
         GetMoneyActivity left = Robolectric.buildActivity(GetMoneyActivity.class, collect).setup().get();
-        String url2 = qrText(left);
+        String url2 = qr(left.findViewById(R.id.money_barcodeimg));
         back(left);
         assertTrue(left.isFinishing());
         idleSeconds(2);
@@ -276,16 +268,6 @@ public class PaymentTest extends AppTest {
                 new BarcodeResult(new Result(code, null, null, BarcodeFormat.CODE_128), null), null));
     }
 
-    private static String qrText(Activity gm) throws Exception {
-        ImageView img = gm.findViewById(R.id.money_barcodeimg);
-        waitUntil("QR image", () -> img.getDrawable() != null);
-        Bitmap b = ((BitmapDrawable) img.getDrawable()).getBitmap();
-        int[] px = new int[b.getWidth() * b.getHeight()];
-        b.getPixels(px, 0, b.getWidth(), 0, 0, b.getWidth(), b.getHeight());
-        return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
-                new RGBLuminanceSource(b.getWidth(), b.getHeight(), px)))).getText();
-    }
-
     /** Lets the screen's one-second polls run until it opens the next screen. */
     private static <T extends Activity> T polled(Activity from, Class<T> cls) {
         waitUntil("a poll to see the payment", () -> {
@@ -305,11 +287,5 @@ public class PaymentTest extends AppTest {
     private static void back(Activity a) {
         a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-    }
-
-    private static String text(Object in, int id) {
-        TextView t = in instanceof Activity ? ((Activity) in).findViewById(id)
-                : in instanceof Dialog ? ((Dialog) in).findViewById(id) : ((View) in).findViewById(id);
-        return t.getText().toString();
     }
 }

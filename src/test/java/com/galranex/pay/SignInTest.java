@@ -3,15 +3,12 @@ package com.galranex.pay;
 import android.app.Activity;
 import android.app.Fragment;
 import android.content.Context;
-import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.galranex.pay.activity.AccreditActivity;
@@ -25,10 +22,6 @@ import com.galranex.pay.fragment.UserFragment;
 import com.galranex.pay.text.Login;
 import com.galranex.pay.util.SharedUtils;
 import com.google.gson.JsonObject;
-import com.google.zxing.BinaryBitmap;
-import com.google.zxing.RGBLuminanceSource;
-import com.google.zxing.common.HybridBinarizer;
-import com.google.zxing.qrcode.QRCodeReader;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -103,11 +96,7 @@ public class SignInTest extends AppTest {
         LoginActivity login = merchantLogin();
         AccreditActivity acc = next(login, AccreditActivity.class);
         assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", shadowOf(acc).getNextStartedActivity().getAction());
-        Bitmap b = ((BitmapDrawable) ((ImageView) acc.findViewById(R.id.iv_code)).getDrawable()).getBitmap();
-        int[] px = new int[b.getWidth() * b.getHeight()];
-        b.getPixels(px, 0, b.getWidth(), 0, 0, b.getWidth(), b.getHeight());
-        String qr = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
-                new RGBLuminanceSource(b.getWidth(), b.getHeight(), px)))).getText();
+        String qr = qr(acc.findViewById(R.id.iv_code));
         assertEquals(API + "__authorize?merchant=2088102000000009&uid=1", qr);
 
         acc.findViewById(R.id.tv_keep).performClick();

@@ -8,7 +8,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.galranex.pay.activity.AboutActivity;
 import com.galranex.pay.activity.AddStaffActivity;
@@ -279,14 +278,6 @@ public class UserStaffTest extends AppTest {
         Intent started = shadowOf((Activity) v.getContext()).getNextStartedActivity();
         assertEquals(cls == null ? null : cls.getName(), started == null ? null : started.getComponent().getClassName());
         return started;
-    }
-
-    private static View view(Object in, int id) {
-        return in instanceof Activity ? ((Activity) in).findViewById(id) : ((View) in).findViewById(id);
-    }
-
-    private static String text(Object in, int id) {
-        return ((TextView) view(in, id)).getText().toString();
     }
 
     private static List<String> rows(ListView list) {

@@ -202,4 +202,15 @@ public abstract class AppTest {
         }
         v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, toX, toY, 0));
     }
+
+    /** An order for a seed: status "1" is paid, "-4" refunded; addtime 0 or below is seconds before now. */
+    protected static JsonObject order(String id, String goods, String amount, String status, long addtime) {
+        JsonObject o = new JsonObject();
+        o.addProperty("id", id);
+        o.addProperty("goods", goods);
+        o.addProperty("total_amount", amount);
+        o.addProperty("status", status);
+        o.addProperty("addtime", addtime);
+        return o;
+    }
 }

@@ -247,16 +247,6 @@ public class HomeTest extends AppTest {
         return main;
     }
 
-    private static JsonObject order(String id, String goods, String amount, String status, long addtime) {
-        JsonObject o = new JsonObject();
-        o.addProperty("id", id);
-        o.addProperty("goods", goods);
-        o.addProperty("total_amount", amount);
-        o.addProperty("status", status);
-        o.addProperty("addtime", addtime);
-        return o;
-    }
-
     // n answers to requests tagged so have arrived (HttpClient logs each)
     private static void answers(String tag, int n) {
         waitUntil(tag, () -> ShadowLog.getLogsForTag("Logger").stream().filter(l -> l.msg.startsWith(tag + " ")).count() >= n);

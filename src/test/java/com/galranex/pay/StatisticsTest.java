@@ -120,10 +120,10 @@ public class StatisticsTest extends AppTest {
         JsonObject seed = loggedInOwner();
         LocalDate start = LocalDate.now().minusDays(20), end = start.plusDays(1);
         JsonArray orders = new JsonArray();
-        orders.add(order("401", "201", "1.00", at(start.minusDays(1), LocalTime.NOON)));
-        orders.add(order("402", "202", "2.00", at(start, LocalTime.of(0, 0, 30))));
-        orders.add(order("403", "203", "3.00", at(end, LocalTime.of(23, 59, 30))));
-        orders.add(order("404", "201", "4.00", at(end.plusDays(1), LocalTime.of(0, 0, 30))));
+        orders.add(order("401", "201", "1.00", "1", at(start.minusDays(1), LocalTime.NOON)));
+        orders.add(order("402", "202", "2.00", "1", at(start, LocalTime.of(0, 0, 30))));
+        orders.add(order("403", "203", "3.00", "1", at(end, LocalTime.of(23, 59, 30))));
+        orders.add(order("404", "201", "4.00", "1", at(end.plusDays(1), LocalTime.of(0, 0, 30))));
         seed.add("orders", orders);
         seed(seed);
         OrderCountSeeActivity see = Robolectric.buildActivity(OrderCountSeeActivity.class).setup().get();
@@ -165,7 +165,7 @@ public class StatisticsTest extends AppTest {
     public void monthPagingStopsAtTheServersTotal() throws Exception {
         JsonObject seed = loggedInOwner();
         JsonArray orders = new JsonArray();
-        for (int i = 0; i < 25; i++) orders.add(order("" + (500 + i), "201", "1.00", -i));
+        for (int i = 0; i < 25; i++) orders.add(order("" + (500 + i), "201", "1.00", "1", -i));
         seed.add("orders", orders);
         seed(seed);
         OrderCountActivity count = Robolectric.buildActivity(OrderCountActivity.class).setup().get();
@@ -181,15 +181,6 @@ public class StatisticsTest extends AppTest {
                 .findViewById(R.id.r);
         month.getChildAt(24).performClick();
         assertEquals("TN524", text(next(count, OrderDetailActivity.class), R.id.tv_order));
-    }
-
-    private static JsonObject order(String id, String goods, String amount, long addtime) {
-        JsonObject o = new JsonObject();
-        o.addProperty("id", id);
-        o.addProperty("goods", goods);
-        o.addProperty("total_amount", amount);
-        o.addProperty("addtime", addtime);
-        return o;
     }
 
     private static long at(LocalDate day, LocalTime time) {

@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Checkable;
 import android.widget.EditText;
 import android.widget.ScrollView;
 import android.widget.TextView;
@@ -80,6 +81,8 @@ public class HomeTest extends AppTest {
         assertEquals("订单数：22 笔", text(home, R.id.tv_order_num));
         assertEquals("今日顾客数：21", text(home, R.id.tv_user_num));
         assertEquals("182.00", text(home, R.id.tv_all_money));
+        List<String> header = texts(home);
+        assertEquals("累计收入（元）", header.get(header.indexOf("182.00") - 2));
         assertEquals("收入  ￥170.00", text(home, R.id.tv_month_money));
         String time = new SimpleDateFormat("MM-dd  HH:mm").format(new Date((now - 60) * 1000));
         assertEquals("拿铁咖啡 (已退款)|[饮品]|" + time + "|-18.00", rows(home).get(0));
@@ -108,6 +111,11 @@ public class HomeTest extends AppTest {
         chip(home, "其他").performClick();
         waitUntil("nothing", () -> home.findViewById(R.id.ll_nothing).isShown());
         assertEquals(0, rows(home).size());
+
+        drag(home, 100, 100, 100, 300);
+        waitUntil("all orders again", () -> rows(home).size() == 20 && chips(home).size() == 4);
+        assertEquals("收入  ￥182.00", text(home, R.id.tv_month_money));
+        for (String name : chips(home)) assertFalse(name, ((Checkable) chip(home, name)).isChecked());
     }
 
     @Test

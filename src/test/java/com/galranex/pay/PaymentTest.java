@@ -8,6 +8,7 @@ import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.galranex.pay.activity.GetMoneyActivity;
@@ -32,6 +33,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -59,6 +62,9 @@ public class PaymentTest extends AppTest {
         loggedInOwner();
         OrderMoneyActivity om = keypad(true);
         assertEquals("￥ 18.00", text(om, R.id.order_money_ET));
+        ImageView delete = (ImageView) view(key(om, '-'), R.id.tv_num_delete);
+        assertTrue(delete.isShown());
+        assertEquals(om.getResources().getColor(R.color.text), delete.getImageTintList().getDefaultColor());
         keys(om, "5");
         assertEquals("小数点后面只能有2位数", ShadowToast.getTextOfLatestToast());
         assertEquals("￥ 18.00", text(om, R.id.order_money_ET));
@@ -145,6 +151,16 @@ public class PaymentTest extends AppTest {
         idleSeconds(3);
         assertNull(shadowOf(left).peekNextStartedActivity());
 
+        GetMoneyActivity changed = Robolectric.buildActivity(GetMoneyActivity.class, collect).setup().get();
+        String url3 = qr(changed.findViewById(R.id.money_barcodeimg));
+        changed.findViewById(R.id.tv_finish).performClick();
+        assertEquals(OrderMoneyActivity.class.getName(), shadowOf(changed).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(changed.isFinishing());
+        idleSeconds(2);
+        assertEquals(200, open(url3).code);
+        idleSeconds(3);
+        assertNull(shadowOf(changed).peekNextStartedActivity());
+
         SharedUtils.setStringPrefs(RuntimeEnvironment.getApplication(), "token", "stale");
         GetMoneyActivity rejected = Robolectric.buildActivity(GetMoneyActivity.class, collect).setup().get();
         waitForToast("登录已失效，请重新登录");
@@ -191,10 +207,16 @@ public class PaymentTest extends AppTest {
         assertTrue(scan.findViewById(R.id.dbv_scan) instanceof DecoratedBarcodeView);
         assertTrue(scan.findViewById(R.id.dbv_scan).isShown());
         assertEquals(Manifest.permission.CAMERA, shadowOf(scan).getLastRequestedPermission().requestedPermissions[0]);
+        List<Boolean> torch = new ArrayList<>();
+        ((DecoratedBarcodeView) scan.findViewById(R.id.dbv_scan)).setTorchListener(new DecoratedBarcodeView.TorchListener() {
+            public void onTorchOn() { torch.add(true); }
+            public void onTorchOff() { torch.add(false); }
+        });
         scan.findViewById(R.id.ll_off).performClick();
         assertEquals("关灯", text(scan, R.id.tv_off));
         scan.findViewById(R.id.ll_off).performClick();
         assertEquals("开灯", text(scan, R.id.tv_off));
+        assertEquals(List.of(true, false), torch);
         scan.findViewById(R.id.tv_back).performClick();
         assertTrue(scan.isFinishing());
         ScanActivity plain = Robolectric.buildActivity(ScanActivity.class).setup().get();
@@ -233,10 +255,14 @@ public class PaymentTest extends AppTest {
         return next(main, OrderMoneyActivity.class);
     }
 
-    private static void keys(Activity om, String keys) {
+    private static View key(Activity om, char c) {
         RecyclerView pad = om.findViewById(R.id.order_money_recyclerview);
+        return pad.findViewHolderForAdapterPosition(KEYS.indexOf(c)).itemView;
+    }
+
+    private static void keys(Activity om, String keys) {
         for (char c : keys.toCharArray()) {
-            pad.findViewHolderForAdapterPosition(KEYS.indexOf(c)).itemView.performClick();
+            key(om, c).performClick();
             shadowOf(Looper.getMainLooper()).idle();
         }
     }

@@ -221,6 +221,7 @@ public class GetMoneyActivity extends MyBassActivity implements View.OnClickList
                 intent.putExtra("goods_id", id);//传id到支付界面
                 intent.putExtra("name", name);
                 startActivity(intent);
+                isLunXun = false;
                 finish();
                 break;
         }

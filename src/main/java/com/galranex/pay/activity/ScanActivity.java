@@ -97,9 +97,11 @@ public class ScanActivity extends MyBassActivity {
         isOff = !isOff;
         if (isOff){
             tvOff.setText("关灯");
+            dbvScan.setTorchOn();
             tvIcon.setText(R.string.icon_on);
         }else {
             tvOff.setText("开灯");
+            dbvScan.setTorchOff();
             tvIcon.setText(R.string.icon_off);
         }
     }

@@ -171,6 +171,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
             @Override
             public void onRefresh(RefreshLayout refreshLayout) {
                 page = 1;
+                gid = null;
                 homeClass.clear();
                 homeOrder.clear();
                 HomeClassDataBean classDataBean = new HomeClassDataBean();

@@ -35,6 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Consumer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -142,24 +143,11 @@ public class PaymentTest extends AppTest {
 
         Intent collect = new Intent(RuntimeEnvironment.getApplication(), GetMoneyActivity.class)
                 .putExtra("goods_id", "202").putExtra("price", "12.00").putExtra("name", "柠檬茶");
-        GetMoneyActivity left = Robolectric.buildActivity(GetMoneyActivity.class, collect).setup().get();
-        String url2 = qr(left.findViewById(R.id.money_barcodeimg));
-        back(left);
-        assertTrue(left.isFinishing());
-        idleSeconds(2);
-        assertEquals(200, open(url2).code);
-        idleSeconds(3);
-        assertNull(shadowOf(left).peekNextStartedActivity());
-
-        GetMoneyActivity changed = Robolectric.buildActivity(GetMoneyActivity.class, collect).setup().get();
-        String url3 = qr(changed.findViewById(R.id.money_barcodeimg));
-        changed.findViewById(R.id.tv_finish).performClick();
-        assertEquals(OrderMoneyActivity.class.getName(), shadowOf(changed).getNextStartedActivity().getComponent().getClassName());
-        assertTrue(changed.isFinishing());
-        idleSeconds(2);
-        assertEquals(200, open(url3).code);
-        idleSeconds(3);
-        assertNull(shadowOf(changed).peekNextStartedActivity());
+        paidAfterLeaving(collect, PaymentTest::back);
+        paidAfterLeaving(collect, changed -> {
+            changed.findViewById(R.id.tv_finish).performClick();
+            assertEquals(OrderMoneyActivity.class.getName(), shadowOf(changed).getNextStartedActivity().getComponent().getClassName());
+        });
 
         SharedUtils.setStringPrefs(RuntimeEnvironment.getApplication(), "token", "stale");
         GetMoneyActivity rejected = Robolectric.buildActivity(GetMoneyActivity.class, collect).setup().get();
@@ -301,6 +289,18 @@ public class PaymentTest extends AppTest {
             return shadowOf(from).peekNextStartedActivity() != null;
         });
         return next(from, cls);
+    }
+
+    /** Opens QR collection and leaves it the given way; the customer then pays, and no screen may open. */
+    private static void paidAfterLeaving(Intent collect, Consumer<GetMoneyActivity> leave) throws Exception {
+        GetMoneyActivity gm = Robolectric.buildActivity(GetMoneyActivity.class, collect).setup().get();
+        String url = qr(gm.findViewById(R.id.money_barcodeimg));
+        leave.accept(gm);
+        assertTrue(gm.isFinishing());
+        idleSeconds(2);
+        assertEquals(200, open(url).code);
+        idleSeconds(3);
+        assertNull(shadowOf(gm).peekNextStartedActivity());
     }
 
     private static void idleSeconds(int n) throws InterruptedException {

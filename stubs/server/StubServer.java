@@ -8,6 +8,7 @@ import com.google.gson.JsonPrimitive;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.IOException;
@@ -47,6 +48,8 @@ public class StubServer {
     static final Pattern DO = Pattern.compile("/do/([^/]+)/ac/([^/]+)");
     static final SecureRandom RANDOM = new SecureRandom();
     static State s;
+    // Controller/action -> the failure its next request answers with (set by POST /__fail).
+    static final Map<String, Integer> FAILS = new HashMap<>();
 
     public static void main(String[] args) throws Exception {
         s = State.load(Files.readString(Path.of(args[0])));
@@ -78,10 +81,22 @@ public class StubServer {
             Req r = new Req(ex);
             Matcher m = DO.matcher(path);
             synchronized (StubServer.class) {
-                if (m.find()) {
+                boolean uapi = m.find();
+                String k = uapi ? m.group(1).toLowerCase() + "/" + m.group(2).toLowerCase() : "";
+                if (uapi && !(ex instanceof HttpsExchange)) {
+                    // Credentials and keys travel only over TLS: the Uapi refuses plain http.
+                    status = 403;
+                    out = "https only".getBytes(StandardCharsets.UTF_8);
+                } else if (uapi && FAILS.containsKey(k)) {
+                    // A failure the tests asked for: the server's 500, or an answer with the given code.
+                    int code = FAILS.remove(k);
+                    status = code == 500 ? 500 : 200;
+                    note = "failed " + code;
+                    out = (code == 500 ? "server error" : res(code, "failure", null).toString()).getBytes(StandardCharsets.UTF_8);
+                } else if (uapi) {
                     JsonObject j;
                     try {
-                        j = api(m.group(1).toLowerCase() + "/" + m.group(2).toLowerCase(), r);
+                        j = api(k, r);
                     } catch (Fail f) {
                         j = res(f.code, f.getMessage(), null);
                     }
@@ -89,7 +104,11 @@ public class StubServer {
                     out = j.toString().getBytes(StandardCharsets.UTF_8);
                 } else if (path.equals("/__seed")) {
                     s = State.load(new String(r.body, StandardCharsets.UTF_8));
+                    FAILS.clear();
                     out = res(10000, "seeded", null).toString().getBytes(StandardCharsets.UTF_8);
+                } else if (path.equals("/__fail")) {
+                    FAILS.put(r.get("api").toLowerCase(), r.get("code").isEmpty() ? 500 : Integer.parseInt(r.get("code")));
+                    out = res(10000, "next " + r.get("api") + " fails", null).toString().getBytes(StandardCharsets.UTF_8);
                 } else {
                     String t = world(path, r);
                     type = t != null ? "text/plain; charset=utf-8" : path.endsWith(".apk") ? "application/vnd.android.package-archive"

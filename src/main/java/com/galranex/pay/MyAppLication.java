@@ -72,6 +72,7 @@ public class MyAppLication extends Application {
         // Context must be set before initImageLoader, which builds its configuration and
         // downloader from it.
         context = this;
+        instance = this;
         x.Ext.init(this);
         initImageLoader();
     }

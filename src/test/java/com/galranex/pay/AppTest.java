@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
@@ -39,6 +40,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -56,6 +58,8 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
     protected static final String API = "http://api.example/";
+    /** The backend's Uapi, which answers over https only. */
+    protected static final String UAPI = "https://api.example/index.php/Uapi/index/index/do/";
 
     @Before
     public void resetBackend() throws Exception {
@@ -83,6 +87,11 @@ public abstract class AppTest {
 
     protected static void seed(JsonObject seed) throws Exception {
         assertEquals(200, request("POST", API + "__seed", seed.toString()).code);
+    }
+
+    /** The next request of the backend's controller/action fails: code 500 as a server error, others as that answer code. */
+    protected static void failNext(String api, int code) throws Exception {
+        assertEquals(200, request("POST", API + "__fail?api=" + api + "&code=" + code, "").code);
     }
 
     /** Opens a URL as the outside world would (the merchant's Alipay app, a customer's phone). */
@@ -125,6 +134,19 @@ public abstract class AppTest {
             } catch (InterruptedException e) {
                 throw new RuntimeException(e);
             }
+        }
+    }
+
+    /** Waits until the app has its answer: the loading dialog it showed is closed. */
+    protected static void answered() {
+        waitUntil("the answer", () -> !ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    /** Lets the app's delayed work and answers run for about n seconds of its clock. */
+    protected static void idleSeconds(int n) throws InterruptedException {
+        for (int i = 0; i < n * 4; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+            Thread.sleep(60);
         }
     }
 

@@ -10,6 +10,8 @@ import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
+import android.support.v4.content.FileProvider;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -71,6 +73,13 @@ public class ContractTest extends AppTest {
     public void invoiceContractReplacesLogoAndGoesUnderReview() throws Exception {
         Activity contract = fromUserTab(R.id.ll_bill, R.id.tv_bill, ContractDataActivity.class);
         assertEquals("发票签约", text(contract, R.id.tv_title));
+        // a gallery item that has no file path behind it (no _data column)
+        contract.findViewById(R.id.shlogo_img).performClick();
+        Intent pick = choose(contract, R.id.tv_album);
+        File none = new File(contract.getCacheDir(), "none.jpg");
+        Uri noPath = FileProvider.getUriForFile(contract, contract.getPackageName() + ".fileprovider", none);
+        shadowOf(contract).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(noPath));
+        answered();
         contract.findViewById(R.id.shlogo_img).performClick();
         Intent shot = choose(contract, R.id.tv_camera);
         write(contract, shot.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
@@ -201,6 +210,7 @@ public class ContractTest extends AppTest {
         assertEquals("加载中...", text(page, R.id.tv_title));
         shadowOf(web).getWebViewClient().onPageFinished(web, url);
         assertEquals(web.getTitle(), text(page, R.id.tv_title));
+        assertFalse("a link opens in the page", shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, (WebResourceRequest) null));
 
         WebActivity plain = Robolectric.buildActivity(WebActivity.class).setup().get();
         assertEquals("http://www.baidu.com", shadowOf((WebView) plain.findViewById(R.id.web)).getLastLoadedUrl());
@@ -216,7 +226,7 @@ public class ContractTest extends AppTest {
 
     /** What the backend holds of the application for product i (0 hb, 1 icv). */
     private static JsonObject application(int i) throws Exception {
-        String m = open(API + "index.php/Uapi/index/index/do/Member/ac/index?uid=1&token=owner-token").body;
+        String m = open(UAPI + "Member/ac/index?uid=1&token=owner-token").body;
         return JsonParser.parseString(m).getAsJsonObject().getAsJsonObject("data").getAsJsonArray("product").get(i)
                 .getAsJsonObject().getAsJsonObject("application");
     }

@@ -81,6 +81,13 @@ public class GoodsTest extends AppTest {
         waitUntil("second page", () -> list.getAdapter().getCount() == 13);
         list.setSelection(0);
         settle();
+        // a reload that fails leaves no stale rows and lets the next pull reload
+        failNext("goods/index", 500);
+        drag(refresh, 100, 50, 100, 250);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        answered();
+        settle();
+        assertEquals(0, list.getChildCount());
         drag(refresh, 100, 50, 100, 250);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         waitUntil("reload", () -> list.getAdapter().getCount() == 10);
@@ -105,6 +112,9 @@ public class GoodsTest extends AppTest {
         waitForToast("删除成功");
         settle();
         assertEquals(List.of("拿铁", "拿铁咖啡", "[饮品]", "价格：￥18.00", "收款"), texts(list));
+        main.addrefresh();
+        waitUntil("all goods again", () -> list.getAdapter().getCount() == 10);
+        assertEquals(List.of(true, false, false, false), checked(chips));
 
         for (String[] kv : new String[][]{{"eid", "101"}, {"token", "staff-token"}, {"staff", "staff"}}) {
             SharedUtils.setStringPrefs(RuntimeEnvironment.getApplication(), kv[0], kv[1]);

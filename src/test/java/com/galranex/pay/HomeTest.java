@@ -93,6 +93,9 @@ public class HomeTest extends AppTest {
 
         ScrollView scroll = (ScrollView) ((ViewGroup) home).getChildAt(0);
         scroll.scrollTo(0, scroll.getChildAt(0).getHeight());
+        failNext("home/history_month_order", 500);
+        drag(home, 100, 400, 100, 200);
+        answered();
         drag(home, 100, 400, 100, 200);
         waitUntil("second page", () -> rows(home).size() == 21);
 
@@ -116,6 +119,16 @@ public class HomeTest extends AppTest {
         waitUntil("all orders again", () -> rows(home).size() == 20 && chips(home).size() == 4);
         assertEquals("收入  ￥182.00", text(home, R.id.tv_month_money));
         for (String name : chips(home)) assertFalse(name, ((Checkable) chip(home, name)).isChecked());
+        scroll.scrollTo(0, scroll.getChildAt(0).getHeight());
+        drag(home, 100, 400, 100, 200);
+        waitUntil("more after the reload", () -> rows(home).size() > 20);
+    }
+
+    @Test
+    public void answersArrivingAfterTheMainScreenIsGoneAreLeftAlone() throws Exception {
+        loggedInOwner();
+        Robolectric.buildActivity(MyMainActivity.class).setup().pause().stop().destroy();
+        answers("本月收入", 1);
     }
 
     @Test
@@ -144,7 +157,7 @@ public class HomeTest extends AppTest {
         ask.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         waitForToast("删除成功");
         waitUntil("chip gone", () -> chips(home).equals(List.of("+ 添加分类", "饮品", "小吃", "水果")));
-        String held = request("POST", API + "index.php/Uapi/index/index/do/home/ac/get_goods_type?uid=1&token=owner-token", "").body;
+        String held = request("POST", UAPI + "home/ac/get_goods_type?uid=1&token=owner-token", "").body;
         assertTrue(held.contains("水果") && !held.contains("其他"));
 
         chip(home, "小吃").performLongClick();

@@ -28,6 +28,7 @@ import com.journeyapps.barcodescanner.DecoratedBarcodeView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -144,6 +145,8 @@ public class PaymentTest extends AppTest {
         Intent collect = new Intent(RuntimeEnvironment.getApplication(), GetMoneyActivity.class)
                 .putExtra("goods_id", "202").putExtra("price", "12.00").putExtra("name", "柠檬茶");
         paidAfterLeaving(collect, PaymentTest::back);
+        // the app closing all its screens at once (a finished payment, a rejected session)
+        paidAfterLeaving(collect, left -> MyAppLication.getInstance().finish());
         paidAfterLeaving(collect, changed -> {
             changed.findViewById(R.id.tv_finish).performClick();
             assertEquals(OrderMoneyActivity.class.getName(), shadowOf(changed).getNextStartedActivity().getComponent().getClassName());
@@ -164,6 +167,9 @@ public class PaymentTest extends AppTest {
         assertTrue(om.isFinishing());
         idleSeconds(2);
         assertNull(shadowOf(walk).peekNextStartedActivity());
+        // a poll that fails is tried again
+        failNext("order/pol_order", 500);
+        idleSeconds(2);
         assertEquals(200, open(API + "__pay?order=" + walk.getIntent().getStringExtra("out_trade_no")).code);
         assertEquals("支付宝到账 ￥600", text(polled(walk, PayOkActivity.class), R.id.tv_money));
     }
@@ -293,21 +299,16 @@ public class PaymentTest extends AppTest {
 
     /** Opens QR collection and leaves it the given way; the customer then pays, and no screen may open. */
     private static void paidAfterLeaving(Intent collect, Consumer<GetMoneyActivity> leave) throws Exception {
-        GetMoneyActivity gm = Robolectric.buildActivity(GetMoneyActivity.class, collect).setup().get();
+        ActivityController<GetMoneyActivity> screen = Robolectric.buildActivity(GetMoneyActivity.class, collect).setup();
+        GetMoneyActivity gm = screen.get();
         String url = qr(gm.findViewById(R.id.money_barcodeimg));
         leave.accept(gm);
         assertTrue(gm.isFinishing());
+        screen.pause().stop().destroy();
         idleSeconds(2);
         assertEquals(200, open(url).code);
         idleSeconds(3);
         assertNull(shadowOf(gm).peekNextStartedActivity());
-    }
-
-    private static void idleSeconds(int n) throws InterruptedException {
-        for (int i = 0; i < n * 4; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
-            Thread.sleep(60);
-        }
     }
 
     private static void back(Activity a) {

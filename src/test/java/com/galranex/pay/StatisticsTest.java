@@ -131,7 +131,8 @@ public class StatisticsTest extends AppTest {
         pick(see, R.id.ll_end_time, end);
         assertEquals(start.toString(), text(see, R.id.tv_start_time));
         assertEquals(end.toString(), text(see, R.id.tv_end_time));
-        see.findViewById(R.id.tv_see).performClick();
+        // a pull after picking the dates asks for the first page, as the query button does
+        pullUp(see);
         waitUntil("query", () -> texts(see).contains("柠檬茶"));
         List<String> t = texts(see);
         assertEquals(List.of(start + " ~ " + end, "订单数：", "2", "￥ 5.00", "鸡蛋饼", "￥ 3.00", "柠檬茶", "￥ 2.00"),
@@ -162,14 +163,24 @@ public class StatisticsTest extends AppTest {
     }
 
     @Test
-    public void monthPagingStopsAtTheServersTotal() throws Exception {
+    public void monthPagingAsksForFailedPagesAgainAndStopsAtTheServersTotal() throws Exception {
         JsonObject seed = loggedInOwner();
         JsonArray orders = new JsonArray();
         for (int i = 0; i < 25; i++) orders.add(order("" + (500 + i), "201", "1.00", "1", -i));
         seed.add("orders", orders);
         seed(seed);
+        failNext("home/history_bill_order", 500);
         OrderCountActivity count = Robolectric.buildActivity(OrderCountActivity.class).setup().get();
+        answered();
+        pullUp(count);
         waitUntil("statistics", () -> monthRows(count) == 20);
+        failNext("home/history_bill_order", 10005);
+        pullUp(count);
+        answered();
+        assertEquals(20, monthRows(count));
+        failNext("home/history_bill_order", 500);
+        pullUp(count);
+        answered();
         pullUp(count);
         waitUntil("page 2", () -> monthRows(count) == 25);
         assertTrue(texts(count).containsAll(List.of("25", "￥ 25.00")));

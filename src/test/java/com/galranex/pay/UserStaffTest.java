@@ -298,6 +298,6 @@ public class UserStaffTest extends AppTest {
     }
 
     private static String api(String path) throws Exception {
-        return open(API + "index.php/Uapi/index/index/do/" + path).body;
+        return open(UAPI + path).body;
     }
 }

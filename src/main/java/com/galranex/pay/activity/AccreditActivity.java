@@ -136,7 +136,7 @@ public class AccreditActivity extends MyBassActivity implements View.OnClickList
 
     /**
      * Writes the current QR bitmap as a quality-100 JPEG into DCIM on external storage. The name
-     * is "A", then a 14-digit yyyyMMddhhmmss stamp, then ".jpg".
+     * is "A", then a 14-digit yyyyMMddHHmmss stamp, then ".jpg".
      */
     private void keepPhoto() {
         String dir = getSDCardPath() + "DCIM";
@@ -146,7 +146,7 @@ public class AccreditActivity extends MyBassActivity implements View.OnClickList
         }
         // The stamp has one-second resolution, so two saves within the same second write the same
         // file name.
-        CharSequence timeString = DateFormat.format("yyyyMMddhhmmss", Calendar.getInstance(Locale.CHINA));//获取系统时间
+        CharSequence timeString = DateFormat.format("yyyyMMddHHmmss", Calendar.getInstance(Locale.CHINA));//获取系统时间
         String filename = timeString + ".jpg";
         String picPath = dir + "/A" + filename;
         File outImage = new File(picPath);

@@ -329,6 +329,7 @@ class AddGoodsActivity:MyBassActivity(), View.OnClickListener {
                         // list is not re-fetched. On 10002 the login-expired flow runs.
                         if (code==10000){
                             Toast.makeText(this@AddGoodsActivity,"删除成功",Toast.LENGTH_SHORT).show()
+                            if (typelist!![position]["id"]==checkType) checkType=""
                             typelist!!.removeAt(position)
                             classAdapter!!.notifyDataSetChanged()
                         }else if (code==10002){
@@ -557,6 +558,8 @@ class AddGoodsActivity:MyBassActivity(), View.OnClickListener {
                         photoBmp = MediaStore.Images.Media.getBitmap(contentResolver, img)
                     } catch (e: IOException) {
                         e.printStackTrace()
+                        dialog.closeDialog()
+                        return
 
                     }
 
@@ -593,6 +596,8 @@ class AddGoodsActivity:MyBassActivity(), View.OnClickListener {
                     photoBmp = MediaStore.Images.Media.getBitmap(contentResolver, uri)
                 } catch (e: IOException) {
                     e.printStackTrace()
+                    dialog.closeDialog()
+                    return
 
                 }
 
@@ -747,7 +752,7 @@ class AddGoodsActivity:MyBassActivity(), View.OnClickListener {
      */
     fun openCamera() {
         val path = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).absolutePath
-        val file = File(path + System.currentTimeMillis() + ".jpg")
+        val file = File(path, "" + System.currentTimeMillis() + ".jpg")
 
         //拍照后的图片路径
         imagePath = file.path

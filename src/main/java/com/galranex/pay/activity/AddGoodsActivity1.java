@@ -201,6 +201,7 @@ public class AddGoodsActivity1 extends MyBassActivity implements View.OnClickLis
         HomeClassDataBean homeClassDataBean = new HomeClassDataBean();
         homeClassDataBean.setName("+ 添加分类");
         list.add(homeClassDataBean);
+        adapter.notifyDataSetChanged();
         goodsClassHttp();
 
     }

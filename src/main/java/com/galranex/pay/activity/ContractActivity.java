@@ -198,7 +198,7 @@ public class ContractActivity extends MyBassActivity implements View.OnClickList
         parameters.put("license_et", yyqx);
         parameters.put("license_img", contract_yyzz_path);
         parameters.put("store_img", contract_jymd_path);
-        String postUrl = "http://api.payapp.example/index.php/Uapi/index/index/do/Huabei/ac/add";
+        String postUrl = "https://api.payapp.example/index.php/Uapi/index/index/do/Huabei/ac/add";
         client.post(postUrl, parameters, new HttpClient.OnResponseListener() {
             @Override
             public void onResponse(String result) {
@@ -253,7 +253,7 @@ public class ContractActivity extends MyBassActivity implements View.OnClickList
     public void openCamera(int cameraCode) {
 
         File outputImage = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM)
-                .getAbsolutePath() + System.currentTimeMillis() + ".jpg");
+                .getAbsolutePath() + File.separator + System.currentTimeMillis() + ".jpg");
         imagePath = outputImage.getPath();
         //实例化intent，指向摄像头
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
@@ -317,7 +317,7 @@ public class ContractActivity extends MyBassActivity implements View.OnClickList
     }
 
     private void updataImg(final int position, final String path) {
-        String postUrl = "http://api.payapp.example/index.php/Uapi/index/index/do/Huabei/ac/upload";
+        String postUrl = "https://api.payapp.example/index.php/Uapi/index/index/do/Huabei/ac/upload";
         String uid = SharedUtils.getStringPrefs(ContractActivity.this, "uid", "");
         String token = SharedUtils.getStringPrefs(ContractActivity.this, "token", "");
         RequestParameters parameters = new RequestParameters();
@@ -375,7 +375,7 @@ public class ContractActivity extends MyBassActivity implements View.OnClickList
     }
 
     private void deletePic(String imgpath, final int position) {
-        String postUrl = "http://api.payapp.example/index.php/Uapi/index/index/do/Huabei/ac/delFile";
+        String postUrl = "https://api.payapp.example/index.php/Uapi/index/index/do/Huabei/ac/delFile";
         String uid = SharedUtils.getStringPrefs(ContractActivity.this, "uid", "");
         String token = SharedUtils.getStringPrefs(ContractActivity.this, "token", "");
         RequestParameters parameters = new RequestParameters();

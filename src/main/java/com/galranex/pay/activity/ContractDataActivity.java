@@ -192,7 +192,7 @@ public class ContractDataActivity extends MyBassActivity implements View.OnClick
      * 图片上传
      */
     private void updataImg(String filepath) {
-        String postUrl = "http://api.example/index.php/Uapi/index/index/do/Huabei/ac/upload";
+        String postUrl = "https://api.example/index.php/Uapi/index/index/do/Huabei/ac/upload";
         String uid = SharedUtils.getStringPrefs(ContractDataActivity.this, "uid", "");
         String token = SharedUtils.getStringPrefs(ContractDataActivity.this, "token", "");
 
@@ -224,6 +224,7 @@ public class ContractDataActivity extends MyBassActivity implements View.OnClick
                                 } else {
                                     deletePic(shlogo_imgStr);
                                     shlogo_imgStr = imgurl;
+                                    handler.sendEmptyMessage(0);
                                 }
                             }
                         } catch (JSONException e) {
@@ -243,7 +244,7 @@ public class ContractDataActivity extends MyBassActivity implements View.OnClick
      * 删除图片
      */
     private void deletePic(final String imgpath) {
-        String postUrl = "http://api.example/index.php/Uapi/index/index/do/Huabei/ac/delFile";
+        String postUrl = "https://api.example/index.php/Uapi/index/index/do/Huabei/ac/delFile";
         String uid = SharedUtils.getStringPrefs(ContractDataActivity.this, "uid", "");
         String token = SharedUtils.getStringPrefs(ContractDataActivity.this, "token", "");
 
@@ -287,7 +288,7 @@ public class ContractDataActivity extends MyBassActivity implements View.OnClick
                     ContentResolver resolver = getContentResolver();
                     Cursor cursor = resolver.query(originalUri, null, null, null, null);
                     if (cursor != null) {
-                        if (cursor.moveToFirst()) {
+                        if (cursor.moveToFirst() && cursor.getColumnIndex("_data") >= 0) {
                             imgPath = cursor.getString(cursor.getColumnIndex("_data"));
                         }
                         cursor.close();

@@ -69,7 +69,7 @@ public class EditActivity extends MyBassActivity  implements View.OnClickListene
         rename_layoutBtn.setOnClickListener(this);
     }
     private void revise(){
-       String postUrl = "http://api.example/index.php/Uapi/index/index/do/Member/ac/edit";//修改信息
+       String postUrl = "https://api.example/index.php/Uapi/index/index/do/Member/ac/edit";//修改信息
         String uid = SharedUtils.getStringPrefs(EditActivity.this, "uid", "");
         String toker = SharedUtils.getStringPrefs(EditActivity.this, "token", "");
         String nick_name = ET_name.getText().toString();
@@ -80,7 +80,7 @@ public class EditActivity extends MyBassActivity  implements View.OnClickListene
         RequestParameters requestParameters = new RequestParameters();
         boolean isStaff = Login.isStaff(EditActivity.this);
         if (isStaff){
-            postUrl = "http://api.example/index.php/Uapi/index/index/do/Staff/ac/edit";
+            postUrl = "https://api.example/index.php/Uapi/index/index/do/Staff/ac/edit";
             String eid = SharedUtils.getStringPrefs(EditActivity.this, "eid", "");
             requestParameters.put("uid",eid);
             requestParameters.put("upid",uid);

@@ -69,7 +69,8 @@ public class GetMoneyActivity extends MyBassActivity implements View.OnClickList
         }
     };
     /**
-     * Cleared on back so that a pending 1001 message in handler1 does not start another poll.
+     * Cleared when the screen is left or destroyed, so that a pending 1001 message in handler1 does
+     * not start another poll.
      */
     private boolean isLunXun = true;//轮询开关
     private final String SEE_PAY_URL = "https://api.example/index.php/Uapi/index/index/do/Order/ac/pol_order";//查看是否付款
@@ -266,8 +267,8 @@ public class GetMoneyActivity extends MyBassActivity implements View.OnClickList
         httpClient.post("轮询查看订单是否支付", SEE_PAY_URL, uploadData(), new HttpClient.OnResponseListener() {
             @Override
             public void onResponse(String result) {
-                // An "Error" result, a parse failure or any code other than 10000/10001 schedules
-                // nothing, so polling stops there.
+                // An "Error" result or a parse failure is polled again; any code other than
+                // 10000/10001 schedules nothing, so polling stops there.
                 if (!result.equals("Error")) {
                     try {
                         JSONObject object = new JSONObject(result);
@@ -285,10 +286,18 @@ public class GetMoneyActivity extends MyBassActivity implements View.OnClickList
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        handler1.sendEmptyMessageDelayed(1001, 1000);
                     }
+                } else {
+                    handler1.sendEmptyMessageDelayed(1001, 1000);
                 }
             }
         });
+    }
+    @Override
+    protected void onDestroy() {
+        isLunXun = false;
+        super.onDestroy();
     }
     @Override
     public boolean onKeyDown(int keyCode, android.view.KeyEvent event) {

@@ -27,8 +27,8 @@ public class LoginActivity extends MyBassActivity {
     private Context context;
 
     private AliPayLogin login;
-    private final String LOGIN_DATA_URL = "http://api.example/index.php/Uapi/index/index/do/user/ac/ali_auth_login";
-    private final String LOGIN_URL = "http://api.example/index.php/Uapi/index/index/do/user/ac/get_ali_auth_token";
+    private final String LOGIN_DATA_URL = "https://api.example/index.php/Uapi/index/index/do/user/ac/ali_auth_login";
+    private final String LOGIN_URL = "https://api.example/index.php/Uapi/index/index/do/user/ac/get_ali_auth_token";
 
     @Override
     public void onCreate(Bundle savedInstanceState) {

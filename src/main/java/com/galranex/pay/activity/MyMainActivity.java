@@ -5,6 +5,7 @@ import android.app.FragmentTransaction;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
@@ -50,7 +51,7 @@ public class MyMainActivity extends MyBassActivity implements View.OnClickListen
     private GoodsFragment goodsFragment = new GoodsFragment();
     private UserFragment userFragment = new UserFragment();
     private boolean isTokenError = false;
-    private final String APK_URL = "http://api.example/index.php/Uapi/index/index/do/index/ac/version";
+    private final String APK_URL = "https://api.example/index.php/Uapi/index/index/do/index/ac/version";
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -191,7 +192,7 @@ public class MyMainActivity extends MyBassActivity implements View.OnClickListen
                         JSONObject data = jsonObject.getJSONObject("data");
                         final String version = data.getString("version");
                         String[] service = version.split("\\.");
-                        String app_version = "1.1.1";
+                        String app_version = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
                         String[] local = app_version.split("\\.");
                         final String download = data.getString("download");
 
@@ -221,7 +222,7 @@ public class MyMainActivity extends MyBassActivity implements View.OnClickListen
                             }
                         }
                     }
-                } catch (JSONException e) {
+                } catch (JSONException | PackageManager.NameNotFoundException e) {
                     e.printStackTrace();
                 }
             }
@@ -229,6 +230,7 @@ public class MyMainActivity extends MyBassActivity implements View.OnClickListen
     }
 
     private DownloadService.DownloadBinder downloadBinder;
+    private boolean bound;
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
@@ -244,7 +246,7 @@ public class MyMainActivity extends MyBassActivity implements View.OnClickListen
     private void down(final String URL){
         Intent intent = new Intent(this, DownloadService.class);
         startService(intent); // 启动服务
-        bindService(intent, serviceConnection, BIND_AUTO_CREATE); // 绑定服务
+        bound = bindService(intent, serviceConnection, BIND_AUTO_CREATE); // 绑定服务
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -260,7 +262,7 @@ public class MyMainActivity extends MyBassActivity implements View.OnClickListen
     protected void onDestroy() {
         super.onDestroy();
         EventBus.getDefault().unregister(this);
-        if (downloadBinder != null) {
+        if (bound) {
             unbindService(serviceConnection); // 取消绑定服务
         }
     }

@@ -141,8 +141,8 @@ public class OrderCountActivity extends MyBassActivity implements View.OnClickLi
         refreshLayout.setOnLoadMoreListener(new OnLoadMoreListener() {
             @Override
             public void onLoadMore(RefreshLayout refreshLayout) {
-                // The page is raised before the request and never lowered when the request fails,
-                // so a failed load skips that page on the next pull.
+                // The page is raised before the request and lowered again when the request fails,
+                // so the next pull asks for the same page.
                 page++;
                 seeOrderHttp();
             }
@@ -193,6 +193,7 @@ public class OrderCountActivity extends MyBassActivity implements View.OnClickLi
                 // Load-more is finished before the result is checked, so the footer stops spinning
                 // even on an "Error" result or bad JSON.
                 refreshLayout.finishLoadMore();
+                boolean loaded = false;
                 if(!result.equals("Error")){
                     try {
                         JSONObject jsonObject = new JSONObject(result);
@@ -205,7 +206,8 @@ public class OrderCountActivity extends MyBassActivity implements View.OnClickLi
                             if (page == 1) {
                                 // Both entries are added to the list before their JSON is read, so
                                 // if week parsing throws, the list keeps its partly filled
-                                // entries.
+                                // entries until page 1 is asked for again.
+                                list.clear();
                                 for (int z = 0; z < 2; z++){
                                     OrderCountDataBean orderCountDataBean = new OrderCountDataBean();
                                     List<OrderCountDataBean.OrderData> goods = new ArrayList<>();
@@ -311,13 +313,14 @@ public class OrderCountActivity extends MyBassActivity implements View.OnClickLi
                             if (list.get(1).getGoods().size() >= countNum) {
                                 refreshLayout.setNoMoreData(true);
                             }
+                            loaded = true;
                         } else if (code == 10002){
                             // Code 10002 is passed to the login handler; the list is left as it
                             // is.
                             Login.loginError(OrderCountActivity.this);
-                        } else {
-                            // Any other code replaces everything with a single zero entry at index
-                            // 0.
+                        } else if (page == 1) {
+                            // Any other code on the first page replaces everything with a single
+                            // zero entry at index 0; on a later page the rows loaded so far stay.
                             list.clear();
                             OrderCountDataBean orderCountDataBean = new OrderCountDataBean();
                             List<OrderCountDataBean.OrderData> goods = new ArrayList<>();
@@ -331,6 +334,9 @@ public class OrderCountActivity extends MyBassActivity implements View.OnClickLi
                         e.printStackTrace();
                     }
                 }
+                // A page that did not load is asked for again on the next pull (page 1 rebuilds
+                // the list).
+                if (!loaded) page--;
             }
         });
     }

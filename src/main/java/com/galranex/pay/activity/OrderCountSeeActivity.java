@@ -186,9 +186,9 @@ public class OrderCountSeeActivity extends MyBassActivity implements View.OnClic
     }
 
     private void setTime(long selectTime, String strTime, TextView tvTime, boolean isStart) {
-        // A changed date resets paging so the next query starts fresh. The adapter is not told, so
-        // rows already shown stay until the next update.
-        page = 1;
+        // A changed date resets paging so the next query, or the next pull, starts from page 1. The
+        // adapter is not told, so rows already shown stay until the next update.
+        page = 0;
         list.clear();
 
         if (isStart)
@@ -263,6 +263,7 @@ public class OrderCountSeeActivity extends MyBassActivity implements View.OnClic
                 // Load-more is finished before the result is checked, so the footer also stops on
                 // failure.
                 refreshLayout.finishLoadMore();
+                boolean loaded = false;
                 if(!result.equals("Error")){
                     try {
                         JSONObject jsonObject = new JSONObject(result);
@@ -328,6 +329,7 @@ public class OrderCountSeeActivity extends MyBassActivity implements View.OnClic
                                 recycler.setVisibility(View.VISIBLE);
                             } else
                                 tvNoData.setVisibility(View.VISIBLE);
+                            loaded = true;
                         } else if (code == 10002){
                             // Code 10002 is passed to the login handler; the views are left as
                             // they are.
@@ -342,6 +344,8 @@ public class OrderCountSeeActivity extends MyBassActivity implements View.OnClic
                         e.printStackTrace();
                     }
                 }
+                // A page that did not load is asked for again on the next pull.
+                if (!loaded) page--;
             }
         });
     }

@@ -105,7 +105,7 @@ public class OrderDetailActivity extends MyBassActivity implements View.OnClickL
     }
 
 
-    private final String RECORD_URL = "http://pay.example/index.php/Uapi/index/index/do/Order/ac/refund";
+    private final String RECORD_URL = "https://pay.example/index.php/Uapi/index/index/do/Order/ac/refund";
 
     private RequestParameters uploadRecord() {
         String uid = SharedUtils.getStringPrefs(MainSerVice.getActivity(), "uid", "");
@@ -154,7 +154,7 @@ public class OrderDetailActivity extends MyBassActivity implements View.OnClickL
     }
 
 
-    private static final String URL = "http://pay.example/index.php/Uapi/index/index/do/index/ac/get_time";
+    private static final String URL = "https://pay.example/index.php/Uapi/index/index/do/index/ac/get_time";
     private void getData(){
         HttpClient httpClient = new HttpClient();
         httpClient.post("获取时间", URL, null, new HttpClient.OnResponseListener() {

@@ -26,6 +26,8 @@ import com.galranex.pay.util.SharedUtils;
 import com.galranex.pay.view.IconTextview;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -225,6 +227,8 @@ public class OrderMoneyActivity extends MyBassActivity implements View.OnClickLi
             }
         }
 
+        // The amount goes to the server, so it is written with a dot whatever the device's locale.
+        df.setDecimalFormatSymbols(DecimalFormatSymbols.getInstance(Locale.US));
         a = df.format(aDouble);
 
 
@@ -270,7 +274,7 @@ public class OrderMoneyActivity extends MyBassActivity implements View.OnClickLi
     }
 
 
-    private final String FEN_QI_URL = "http://pay.example/index.php/Uapi/index/index/do/Goods/ac/barcode";
+    private final String FEN_QI_URL = "https://pay.example/index.php/Uapi/index/index/do/Goods/ac/barcode";
 
     private RequestParameters uploadFen(String code) {
         String uid = SharedUtils.getStringPrefs(this, "uid", "");

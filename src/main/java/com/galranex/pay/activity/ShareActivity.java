@@ -45,7 +45,7 @@ import org.json.JSONObject;
 * 描述：APP分享
 * */
 public class ShareActivity extends MyBassActivity implements View.OnClickListener,IWXAPIEventHandler {
-    private final String URL = "http://api.example/index.php/Uapi/index/index/do/home/ac/share_link";
+    private final String URL = "https://api.example/index.php/Uapi/index/index/do/home/ac/share_link";
 
     private IconTextview tvBack;
     private TextView tvTitle;

@@ -43,8 +43,8 @@ public class StaffActivity extends MyBassActivity implements View.OnClickListene
 
     private List<StaffDataBean> list = new ArrayList<>();
 
-    private final String STAFF_URL = "http://api.example/index.php/Uapi/index/index/do/Staff/ac/index";
-    private final String DELETE_URL = "http://api.example/index.php/Uapi/index/index/do/Staff/ac/del";
+    private final String STAFF_URL = "https://api.example/index.php/Uapi/index/index/do/Staff/ac/index";
+    private final String DELETE_URL = "https://api.example/index.php/Uapi/index/index/do/Staff/ac/del";
 
 
     @Override

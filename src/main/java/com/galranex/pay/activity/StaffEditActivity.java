@@ -27,8 +27,8 @@ public class StaffEditActivity extends MyBassActivity implements View.OnClickLis
     private IconTextview tvBack;
     private TextView tvTitle, etAccount;
     private TextView tvKeep;
-    private final String ACCOUNT_URL="http://api.example/index.php/Uapi/index/index/do/Staff/ac/add";
-    private final String EDIT_URL="http://api.example/index.php/Uapi/index/index/do/Staff/ac/edit";
+    private final String ACCOUNT_URL="https://api.example/index.php/Uapi/index/index/do/Staff/ac/add";
+    private final String EDIT_URL="https://api.example/index.php/Uapi/index/index/do/Staff/ac/edit";
     private EditText etPassword, etName, etPhone;
     private LinearLayout llLayout;
     private TextView tvOk, tvNo;

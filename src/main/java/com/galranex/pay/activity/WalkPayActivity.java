@@ -31,7 +31,7 @@ public class WalkPayActivity extends MyBassActivity  implements View.OnClickList
     private String out_trade_no, price;
     private boolean isLunXun = true;
 
-    private final String SEE_PAY_URL="http://api.example/index.php/Uapi/index/index/do/Order/ac/pol_order";
+    private final String SEE_PAY_URL="https://api.example/index.php/Uapi/index/index/do/Order/ac/pol_order";
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -121,7 +121,11 @@ public class WalkPayActivity extends MyBassActivity  implements View.OnClickList
 
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        handler1.sendEmptyMessageDelayed(1001, 1000);
                     }
+                } else {
+                    // A failed poll is tried again.
+                    handler1.sendEmptyMessageDelayed(1001, 1000);
                 }
 
             }
@@ -144,6 +148,12 @@ public class WalkPayActivity extends MyBassActivity  implements View.OnClickList
         }
     };
 
+
+    @Override
+    protected void onDestroy() {
+        isLunXun = false;
+        super.onDestroy();
+    }
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {

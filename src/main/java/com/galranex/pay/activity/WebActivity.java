@@ -51,7 +51,7 @@ public class WebActivity extends MyBassActivity implements View.OnClickListener 
         web.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-                return true;
+                return false;
             }
             @Override
             public void onPageFinished(WebView view, String url) {

@@ -50,6 +50,7 @@ public class FeiQiDialogAdapter extends RecyclerView.Adapter<FeiQiDialogAdapter.
             // Any parse failure, such as NumberFormatException, hides the whole row. A count of 0
             // does not throw, because the division is done in double.
             try{
+                holder.itemView.setVisibility(View.VISIBLE);
                 Double money=Double.valueOf(bean.getMoney());
                 int count=Integer.valueOf(bean.getNum());
 

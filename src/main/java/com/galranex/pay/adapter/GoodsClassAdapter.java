@@ -60,9 +60,9 @@ public class GoodsClassAdapter extends RecyclerView.Adapter<GoodsClassAdapter.Cl
                 if (itemLongOnclilinstener != null) {
                     itemLongOnclilinstener.longclick(position);
                 }
-                // Returning false leaves the event unconsumed, so a plain click also fires after a
-                // long press.
-                return false;
+                // A handled long press is consumed, so no plain click follows it; without a
+                // long-press listener the click still fires.
+                return itemLongOnclilinstener != null;
             }
         });
 

@@ -60,7 +60,8 @@ public class OrderCountAdapter extends RecyclerView.Adapter<OrderCountAdapter.Co
     }
 
     private void initView(CountViewHolder holder, int position) {
-        // The time-picker link is shown only on row 0, and mode 2 hides it again. In mode 2,
+        // The time-picker link is shown only on row 0 (other rows hide it again, as a recycled
+        // holder may have shown it), and mode 2 hides it too. In mode 2,
         // context must be an OrderCountSeeActivity, or the cast below throws.
         if (position == 0) {
             holder.llSeeTime.setVisibility(View.VISIBLE);
@@ -72,6 +73,7 @@ public class OrderCountAdapter extends RecyclerView.Adapter<OrderCountAdapter.Co
             }
 
         } else {
+            holder.llSeeTime.setVisibility(View.GONE);
             holder.tvToday.setText("本月");
         }
         // The list must not hold null entries at any bound position.

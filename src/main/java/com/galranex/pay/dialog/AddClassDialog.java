@@ -26,7 +26,7 @@ import org.json.JSONObject;
  * 添加分类
  */
 public class AddClassDialog {
-    private final String ADD_CLASS_URL="http://api.example/index.php/Uapi/index/index/do/GoodsType/ac/add";//添加分类
+    private final String ADD_CLASS_URL="https://api.example/index.php/Uapi/index/index/do/GoodsType/ac/add";//添加分类
 
     private Dialog dialog;
     private Context context;

@@ -38,7 +38,7 @@ import org.json.JSONObject;
  * 选择显示哪种支付方式
  */
 public class ChoosePayDialog implements  View.OnClickListener{
-    private final String DATA_URL="http://api.example/index.php/Uapi/index/index/do/Goods/ac/get_rate";//获取费率
+    private final String DATA_URL="https://api.example/index.php/Uapi/index/index/do/Goods/ac/get_rate";//获取费率
 
     private  String money;
     private Dialog dialog;

@@ -124,13 +124,14 @@ public class GoodsFragment extends BaseFragment  {
 
 	private void myrefresh() {
 		list.clear();
+		adapter.notifyDataSetChanged();
 		page =1;
 		getviewData();
 
 	}
 
 	private void gettitleData() {
-		String postUrl = "http://shop.example/index.php/Uapi/index/index/do/home/ac/get_goods_type";
+		String postUrl = "https://shop.example/index.php/Uapi/index/index/do/home/ac/get_goods_type";
 		HttpClient client = new HttpClient();
 		client.post("获取商品分类", postUrl, uploadData(0), new HttpClient.OnResponseListener() {
 			@Override
@@ -194,12 +195,13 @@ public class GoodsFragment extends BaseFragment  {
 	private int count = 10;
 	private void getviewData() {
 		final HttpLoading loading = new HttpLoading(getActivity());
-		String postUrl = "http://shop.example/index.php/Uapi/index/index/do/goods/ac/index";
+		String postUrl = "https://shop.example/index.php/Uapi/index/index/do/goods/ac/index";
 		HttpClient client = new HttpClient();
 		client.post("获取商品信息", postUrl, uploadData(1), new HttpClient.OnResponseListener() {
 			@Override
 			public void onResponse(String result) {
 				loading.closeDialog();
+				boolean loaded = false;
 				try {
 					JSONObject jsonObject = new JSONObject(result);
 
@@ -226,10 +228,16 @@ public class GoodsFragment extends BaseFragment  {
 						if (list.size() >= total) {
 							refreshLayout.setNoMoreData(true);
 						}
-
+						loaded = true;
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+				}
+				// A failed page is released and asked for again on the next pull.
+				if (!loaded) {
+					page--;
+					refreshLayout.finishRefresh();
+					refreshLayout.finishLoadMore();
 				}
 			}
 		});
@@ -350,6 +358,7 @@ public class GoodsFragment extends BaseFragment  {
 	
 	public void Refresh(){
 		super.Refresh();
+		checkType = "";
 		setChecked(0);
 	}
 
@@ -382,7 +391,7 @@ public class GoodsFragment extends BaseFragment  {
 
 	private int delP;
 	private String delId;
-	private final String DELETE_URL="http://shop.example/index.php/Uapi/index/index/do/Goods/ac/del";
+	private final String DELETE_URL="https://shop.example/index.php/Uapi/index/index/do/Goods/ac/del";
 	private void goodsDeleteHttp() {
 		final HttpLoading loading = new HttpLoading(getActivity());
 		HttpClient httpClient = new HttpClient();

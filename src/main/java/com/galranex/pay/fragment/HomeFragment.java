@@ -49,16 +49,16 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
     private IconTextview tvTime;
     private List<HomeOrderDataBean> homeOrder = new ArrayList<>();
     private HomeOrderAdapter orderAdapter;
-    private final String GOODS_CLASS_URL = "http://api.example/index.php/Uapi/index/index/do/home/ac/get_goods_type";
+    private final String GOODS_CLASS_URL = "https://api.example/index.php/Uapi/index/index/do/home/ac/get_goods_type";
     private TextView tvAllMoney;
     private TextView tvOrderNum;
     private TextView tvUserNum;
-    private final String ORDER_NUM_URL = "http://api.example/index.php/Uapi/index/index/do/home/ac/history_by_order";
+    private final String ORDER_NUM_URL = "https://api.example/index.php/Uapi/index/index/do/home/ac/history_by_order";
     private LinearLayout llNothing;
     private int page = 1;
     private int count = 20;
     private String gid = null;
-    private final String MONTH_MONEY_URL = "http://api.example/index.php/Uapi/index/index/do/home/ac/history_month_order";
+    private final String MONTH_MONEY_URL = "https://api.example/index.php/Uapi/index/index/do/home/ac/history_month_order";
     private TextView tvMonthMoney;
 
     @Nullable
@@ -177,6 +177,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
                 HomeClassDataBean classDataBean = new HomeClassDataBean();
                 classDataBean.setName("+ 添加分类");
                 homeClass.add(classDataBean);
+                refreshLayout.setEnableLoadMore(true);
                 orderNumHttp();
                 goodsClassHttp();
                 monthMoneyHttp();
@@ -314,6 +315,8 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
         httpClient.post("本月收入", MONTH_MONEY_URL, uploadMonthData(), new HttpClient.OnResponseListener() {
             @Override
             public void onResponse(String result) {
+                // The fragment may have left its screen while the request ran.
+                if (getActivity() == null) return;
                 refreshLayout.finishLoadMore();
                 loading.closeDialog();
                 if (!result.equals("Error")) {
@@ -381,7 +384,11 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        page--;
                     }
+                } else {
+                    // A failed page is asked for again on the next pull.
+                    page--;
                 }
             }
         });

@@ -2,7 +2,7 @@ package com.galranex.pay.http;
 
 public class HttpUrls {
 
-    public static final String HTTP_URL = "http://api.example/index.php/Uapi/index/index/";
+    public static final String HTTP_URL = "https://api.example/index.php/Uapi/index/index/";
 
 
 }

@@ -1,7 +1,7 @@
 package com.galranex.pay.http;
 
 public class NetUtil {
-    public static final String URL_ROOT = "http://api.example/index.php/Uapi/index/index/";
+    public static final String URL_ROOT = "https://api.example/index.php/Uapi/index/index/";
     public static final String URL_ROOT_IMG = "http://img.example/";
 
 

@@ -212,10 +212,16 @@ public class GoodsTest extends AppTest {
         chips.getChildAt(1).performClick();
         assertEquals(List.of(false, true, false, false), checked(chips));
         chips.getChildAt(3).performClick();
+        // the category is added, but the list cannot be fetched again: the emptied list is what is drawn
+        failNext("home/get_goods_type", 500);
         addCategory("甜品");
-        waitUntil("reload", () -> chips.getAdapter().getItemCount() == 5);
         settle();
-        assertEquals(List.of("饮品", "小吃", "其他", "甜品", "+ 添加分类"), texts(chips));
+        assertEquals(List.of("+ 添加分类"), texts(chips));
+        chips.getChildAt(0).performClick();
+        addCategory("冰品");
+        waitUntil("reload", () -> chips.getAdapter().getItemCount() == 6);
+        settle();
+        assertEquals(List.of("饮品", "小吃", "其他", "甜品", "冰品", "+ 添加分类"), texts(chips));
         screen.findViewById(R.id.tv_back).performClick();
         assertTrue(screen.isFinishing());
     }

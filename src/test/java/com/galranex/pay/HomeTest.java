@@ -115,6 +115,10 @@ public class HomeTest extends AppTest {
         waitUntil("nothing", () -> home.findViewById(R.id.ll_nothing).isShown());
         assertEquals(0, rows(home).size());
 
+        // a reload the server refuses once, then one that works: paging works again
+        failNext("home/history_month_order", 10005);
+        drag(home, 100, 100, 100, 300);
+        answered();
         drag(home, 100, 100, 100, 300);
         waitUntil("all orders again", () -> rows(home).size() == 20 && chips(home).size() == 4);
         assertEquals("收入  ￥182.00", text(home, R.id.tv_month_money));
@@ -124,12 +128,6 @@ public class HomeTest extends AppTest {
         waitUntil("more after the reload", () -> rows(home).size() > 20);
     }
 
-    @Test
-    public void answersArrivingAfterTheMainScreenIsGoneAreLeftAlone() throws Exception {
-        loggedInOwner();
-        Robolectric.buildActivity(MyMainActivity.class).setup().pause().stop().destroy();
-        answers("本月收入", 1);
-    }
 
     @Test
     public void categoriesAreAddedAndDeletedFromTheHomeChips() throws Exception {

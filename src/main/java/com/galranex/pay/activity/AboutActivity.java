@@ -21,7 +21,7 @@ public class AboutActivity extends MyBassActivity {
         initView();
     }
     private void initView() {
-        tvBack = (IconTextview) findViewById(R.id.tv_back);
+        tvBack = findViewById(R.id.tv_back);
 
         tvBack.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -72,11 +72,11 @@ public class AccreditActivity extends MyBassActivity implements View.OnClickList
     }
 
     private void initView() {
-        tvBack = (IconTextview) findViewById(R.id.tv_back);
-        tvTitle = (TextView) findViewById(R.id.tv_title);
-        tvKeep = (TextView) findViewById(R.id.tv_keep);
-        tvNext = (TextView) findViewById(R.id.tv_next);
-        ivCode = (ImageView) findViewById(R.id.iv_code);
+        tvBack = findViewById(R.id.tv_back);
+        tvTitle = findViewById(R.id.tv_title);
+        tvKeep = findViewById(R.id.tv_keep);
+        tvNext = findViewById(R.id.tv_next);
+        ivCode = findViewById(R.id.iv_code);
 
         tvTitle.setText("授权");
         String alipay = SharedUtils.getStringPrefs(AccreditActivity.this, "alipay", "");

@@ -65,14 +65,14 @@ public class AddGoodsActivity1 extends MyBassActivity implements View.OnClickLis
     }
 
     private void initView() {
-        tvBack = (IconTextview) findViewById(R.id.tv_back);
-        tvTitle = (TextView) findViewById(R.id.tv_title);
-        tvNext = (TextView) findViewById(R.id.tv_next);
-        etName = (EditText) findViewById(R.id.et_name);
-        etPrice = (EditText) findViewById(R.id.et_price);
-        ivPhoto = (ImageView) findViewById(R.id.iv_photo);
-        llPhoto = (LinearLayout) findViewById(R.id.ll_photo);
-        recycler = (RecyclerView) findViewById(R.id.recycler);
+        tvBack = findViewById(R.id.tv_back);
+        tvTitle = findViewById(R.id.tv_title);
+        tvNext = findViewById(R.id.tv_next);
+        etName = findViewById(R.id.et_name);
+        etPrice = findViewById(R.id.et_price);
+        ivPhoto = findViewById(R.id.iv_photo);
+        llPhoto = findViewById(R.id.ll_photo);
+        recycler = findViewById(R.id.recycler);
     }
 
     private void initAdapter(){

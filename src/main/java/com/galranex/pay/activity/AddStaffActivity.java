@@ -53,20 +53,20 @@ public class AddStaffActivity extends MyBassActivity implements View.OnClickList
     }
 
     private void initView() {
-        tvBack = (IconTextview) findViewById(R.id.tv_back);
-        tvTitle = (TextView) findViewById(R.id.tv_title);
-        tvKeep = (TextView) findViewById(R.id.tv_keep);
-        etAccount = (EditText) findViewById(R.id.et_staff_account);
-        etPassword = (EditText) findViewById(R.id.et_password);
-        etName = (EditText) findViewById(R.id.et_name);
-        etPhone = (EditText) findViewById(R.id.et_phone);
-        llLayout = (LinearLayout) findViewById(R.id.ll_layout);
-        tvOk = (TextView) findViewById(R.id.tv_ok);
-        tvNo = (TextView) findViewById(R.id.tv_no);
-        ivDeleteInput = (ImageView) findViewById(R.id.iv_delete_input);
-        ivDeletePassword = (ImageView) findViewById(R.id.iv_delete_password);
-        ivDeleteName = (ImageView) findViewById(R.id.iv_delete_name);
-        ivDeletePhone = (ImageView) findViewById(R.id.iv_delete_phone);
+        tvBack = findViewById(R.id.tv_back);
+        tvTitle = findViewById(R.id.tv_title);
+        tvKeep = findViewById(R.id.tv_keep);
+        etAccount = findViewById(R.id.et_staff_account);
+        etPassword = findViewById(R.id.et_password);
+        etName = findViewById(R.id.et_name);
+        etPhone = findViewById(R.id.et_phone);
+        llLayout = findViewById(R.id.ll_layout);
+        tvOk = findViewById(R.id.tv_ok);
+        tvNo = findViewById(R.id.tv_no);
+        ivDeleteInput = findViewById(R.id.iv_delete_input);
+        ivDeletePassword = findViewById(R.id.iv_delete_password);
+        ivDeleteName = findViewById(R.id.iv_delete_name);
+        ivDeletePhone = findViewById(R.id.iv_delete_phone);
 
         tvTitle.setText("添加员工");
         llLayout.setVisibility(View.GONE);

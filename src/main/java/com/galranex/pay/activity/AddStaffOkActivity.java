@@ -20,8 +20,8 @@ public class AddStaffOkActivity extends MyBassActivity{
         initView();
     }
     private void initView(){
-        tvContent = (TextView) findViewById(R.id.tv_context);
-        tvHome = (TextView) findViewById(R.id.tv_home);
+        tvContent = findViewById(R.id.tv_context);
+        tvHome = findViewById(R.id.tv_home);
         String data = getIntent().getStringExtra("data");
         // A null or empty "data" extra leaves the layout's default text in place.
         if (data != null && data.length() > 0){

@@ -27,14 +27,14 @@ public class BillDetailActivity extends MyBassActivity implements View.OnClickLi
     }
 
     private void initView(){
-        tvBack = (IconTextview) findViewById(R.id.tv_back);
-        tvTitle = (TextView) findViewById(R.id.tv_title);
-        tvBill = (TextView) findViewById(R.id.tv_bill);
-        tvUserName = (TextView) findViewById(R.id.tv_user_name);
-        tvMoney = (TextView) findViewById(R.id.tv_money);
-        tvTime = (TextView) findViewById(R.id.tv_time);
-        tvSee = (TextView) findViewById(R.id.tv_see);
-        llKeep = (LinearLayout) findViewById(R.id.llKeep);
+        tvBack = findViewById(R.id.tv_back);
+        tvTitle = findViewById(R.id.tv_title);
+        tvBill = findViewById(R.id.tv_bill);
+        tvUserName = findViewById(R.id.tv_user_name);
+        tvMoney = findViewById(R.id.tv_money);
+        tvTime = findViewById(R.id.tv_time);
+        tvSee = findViewById(R.id.tv_see);
+        llKeep = findViewById(R.id.llKeep);
 
         tvTitle.setText("发票详情");
         // tvSee is hidden on every launch, whatever the layout declares.

@@ -115,14 +115,14 @@ public class ContractActivity extends MyBassActivity implements View.OnClickList
 
 
     private void initView() {
-        tvBack = (IconTextview) findViewById(R.id.top_view_back);
-        tvTitle = (TextView) findViewById(R.id.tv_title);
-        tvNext = (TextView) findViewById(R.id.top_view_text);
-        contract_jylm = (EditText) findViewById(R.id.contract_jylm);
-        contacct_yyzzh = (EditText) findViewById(R.id.contacct_yyzzh);
-        contract_yyzzqx = (EditText) findViewById(R.id.contract_yyzzqx);
-        contract_yyzz_btn = (ImageView) findViewById(R.id.contract_yyzz_btn);
-        contract_jymd_btn = (ImageView) findViewById(R.id.contract_jymd_btn);
+        tvBack = findViewById(R.id.top_view_back);
+        tvTitle = findViewById(R.id.tv_title);
+        tvNext = findViewById(R.id.top_view_text);
+        contract_jylm = findViewById(R.id.contract_jylm);
+        contacct_yyzzh = findViewById(R.id.contacct_yyzzh);
+        contract_yyzzqx = findViewById(R.id.contract_yyzzqx);
+        contract_yyzz_btn = findViewById(R.id.contract_yyzz_btn);
+        contract_jymd_btn = findViewById(R.id.contract_jymd_btn);
 
 
 

@@ -42,14 +42,14 @@ public class EditActivity extends MyBassActivity  implements View.OnClickListene
         initClick();
     }
     private void initView() {
-        rename_layoutBtn = (RelativeLayout) findViewById(R.id.rename_layoutBtn);
-        icon_rename = (TextView) findViewById(R.id.icon_rename);
+        rename_layoutBtn = findViewById(R.id.rename_layoutBtn);
+        icon_rename = findViewById(R.id.icon_rename);
         tvBack =  findViewById(R.id.tv_back);
         tvTitle =  findViewById(R.id.tv_title);
-        ET_name = (EditText) findViewById(R.id.ET_name);
-        ET_phone = (EditText) findViewById(R.id.ET_phone);
-        ET_email = (EditText) findViewById(R.id.ET_email);
-        tvHome = (TextView) findViewById(R.id.tv_home);
+        ET_name = findViewById(R.id.ET_name);
+        ET_phone = findViewById(R.id.ET_phone);
+        ET_email = findViewById(R.id.ET_email);
+        tvHome = findViewById(R.id.tv_home);
 
         tvTitle.setText("编辑");
 

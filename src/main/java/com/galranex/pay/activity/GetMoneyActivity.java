@@ -82,12 +82,12 @@ public class GetMoneyActivity extends MyBassActivity implements View.OnClickList
         initClick();
     }
     private void initView() {
-        llTitle = (LinearLayout) findViewById(R.id.ll_title);
-        tvBack = (IconTextview) findViewById(R.id.tv_back);
-        tvTitle = (TextView) findViewById(R.id.tv_title);
-        tvMoney = (TextView) findViewById(R.id.tv_money);
-        tvFinish = (TextView) findViewById(R.id.tv_finish);
-        money_barcodeimg = (ImageView) findViewById(R.id.money_barcodeimg);
+        llTitle = findViewById(R.id.ll_title);
+        tvBack = findViewById(R.id.tv_back);
+        tvTitle = findViewById(R.id.tv_title);
+        tvMoney = findViewById(R.id.tv_money);
+        tvFinish = findViewById(R.id.tv_finish);
+        money_barcodeimg = findViewById(R.id.money_barcodeimg);
 
         llTitle.setBackgroundColor(Color.parseColor("#00000000"));
         tvBack.setTextColor(Color.parseColor("#ffffff"));

@@ -31,11 +31,11 @@ public class GiveBillActivity extends MyBassActivity implements View.OnClickList
     }
 
     private void initView() {
-        tvBack = (IconTextview) findViewById(R.id.tv_back);
-        etName = (EditText) findViewById(R.id.et_name);
-        etMoney = (EditText) findViewById(R.id.et_money);
-        tvNext = (TextView) findViewById(R.id.tv_next);
-        tvTitle = (TextView) findViewById(R.id.tv_title);
+        tvBack = findViewById(R.id.tv_back);
+        etName = findViewById(R.id.et_name);
+        etMoney = findViewById(R.id.et_money);
+        tvNext = findViewById(R.id.tv_next);
+        tvTitle = findViewById(R.id.tv_title);
         tvTitle.setText("开具发票");
     }
 

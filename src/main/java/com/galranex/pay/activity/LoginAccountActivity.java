@@ -49,14 +49,14 @@ public class LoginAccountActivity extends MyBassActivity implements View.OnClick
         initClick();
     }
     private void initView() {
-        tvBack = (IconTextview) findViewById(R.id.tv_back);
-        tvTitle = (TextView) findViewById(R.id.tv_title);
-        tvLogin = (TextView) findViewById(R.id.tv_login);
-        tvFinish = (TextView) findViewById(R.id.tv_finish);
-        etAccount = (EditText) findViewById(R.id.et_account);
-        etPassword = (EditText) findViewById(R.id.et_password);
-        ivDeleteAccount = (ImageView) findViewById(R.id.iv_delete_account);
-        ivDeletePassword = (ImageView) findViewById(R.id.iv_delete_password);
+        tvBack = findViewById(R.id.tv_back);
+        tvTitle = findViewById(R.id.tv_title);
+        tvLogin = findViewById(R.id.tv_login);
+        tvFinish = findViewById(R.id.tv_finish);
+        etAccount = findViewById(R.id.et_account);
+        etPassword = findViewById(R.id.et_password);
+        ivDeleteAccount = findViewById(R.id.iv_delete_account);
+        ivDeletePassword = findViewById(R.id.iv_delete_password);
         tvTitle.setVisibility(View.INVISIBLE);
         etAccount.addTextChangedListener(watcher);
         etPassword.addTextChangedListener(watcher);

@@ -41,8 +41,8 @@ public class LoginActivity extends MyBassActivity {
     private void initView() {
         context = this;
 
-        llLogin = (LinearLayout) this.findViewById(R.id.ll_login);
-        llStaffLogin = (LinearLayout) findViewById(R.id.ll_staff_login);
+        llLogin = this.findViewById(R.id.ll_login);
+        llStaffLogin = findViewById(R.id.ll_staff_login);
         llLogin.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

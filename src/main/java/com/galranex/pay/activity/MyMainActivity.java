@@ -68,17 +68,17 @@ public class MyMainActivity extends MyBassActivity implements View.OnClickListen
     }
 
     public void initView() {
-        icon[0] = (IconFontTextview) findViewById(R.id.icon_home);
-        icon[1] = (IconFontTextview) findViewById(R.id.icon_goods);
-        icon[2] = (IconFontTextview) findViewById(R.id.icon_user);
+        icon[0] = findViewById(R.id.icon_home);
+        icon[1] = findViewById(R.id.icon_goods);
+        icon[2] = findViewById(R.id.icon_user);
 
-        textViews[0] = (IconFontTextview) findViewById(R.id.tv_home);
-        textViews[1] = (IconFontTextview) findViewById(R.id.tv_goods);
-        textViews[2] = (IconFontTextview) findViewById(R.id.tv_user);
+        textViews[0] = findViewById(R.id.tv_home);
+        textViews[1] = findViewById(R.id.tv_goods);
+        textViews[2] = findViewById(R.id.tv_user);
 
-        layouts[0] = (LinearLayout) findViewById(R.id.ll_home);
-        layouts[1] = (LinearLayout) findViewById(R.id.ll_goods);
-        layouts[2] = (LinearLayout) findViewById(R.id.ll_user);
+        layouts[0] = findViewById(R.id.ll_home);
+        layouts[1] = findViewById(R.id.ll_goods);
+        layouts[2] = findViewById(R.id.ll_user);
 
         for (int i = 0; i < textViews.length; i++) {
             TextPaint tp = textViews[i].getPaint();

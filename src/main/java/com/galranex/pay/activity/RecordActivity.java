@@ -70,7 +70,7 @@ public class RecordActivity extends MyBassActivity implements View.OnClickListen
     RefreshLayout refreshLayout;
 
     private void uploadMore() {
-        refreshLayout = (RefreshLayout) findViewById(R.id.refreshLayout);
+        refreshLayout = findViewById(R.id.refreshLayout);
         refreshLayout.setEnableLoadMoreWhenContentNotFull(true);
         refreshLayout.setEnableRefresh(false);
         refreshLayout.setEnableScrollContentWhenRefreshed(false);

@@ -66,15 +66,15 @@ public class ScanActivity extends MyBassActivity {
     }
 
     private void initView() {
-        tvBack = (IconTextview) findViewById(R.id.tv_back);
-        tvTitle = (TextView) findViewById(R.id.tv_title);
-        dbvScan = (DecoratedBarcodeView) findViewById(R.id.dbv_scan);
+        tvBack = findViewById(R.id.tv_back);
+        tvTitle = findViewById(R.id.tv_title);
+        dbvScan = findViewById(R.id.dbv_scan);
 
-        llTitle = (LinearLayout) findViewById(R.id.ll_title);
+        llTitle = findViewById(R.id.ll_title);
 
-        llOff = (LinearLayout) findViewById(R.id.ll_off);
-        tvIcon = (IconTextview) findViewById(R.id.tv_icon);
-        tvOff = (TextView) findViewById(R.id.tv_off);
+        llOff = findViewById(R.id.ll_off);
+        tvIcon = findViewById(R.id.tv_icon);
+        tvOff = findViewById(R.id.tv_off);
         String name = getIntent().getStringExtra("name");
         if (name != null && name.length()>0){
             tvTitle.setText(name);

@@ -77,12 +77,12 @@ public class ShareActivity extends MyBassActivity implements View.OnClickListene
     }
 
     private void initView(){
-        ivPhoto = (ImageView) findViewById(R.id.iv_photo);
-        tvTitle = (TextView) findViewById(R.id.tv_title);
-        tvBack = (IconTextview) findViewById(R.id.tv_back);
+        ivPhoto = findViewById(R.id.iv_photo);
+        tvTitle = findViewById(R.id.tv_title);
+        tvBack = findViewById(R.id.tv_back);
 
-        ivWx = (ImageView) findViewById(R.id.iv_wx);
-        ivQQ = (ImageView) findViewById(R.id.iv_qq);
+        ivWx = findViewById(R.id.iv_wx);
+        ivQQ = findViewById(R.id.iv_qq);
 
         tvTitle.setText("分享APP");
     }

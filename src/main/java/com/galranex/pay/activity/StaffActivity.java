@@ -59,11 +59,11 @@ public class StaffActivity extends MyBassActivity implements View.OnClickListene
     }
 
     private void initView(){
-        tvBack = (IconTextview) findViewById(R.id.tv_back);
-        tvTitle = (TextView) findViewById(R.id.tv_title);
-        tvTime = (IconTextview) findViewById(R.id.tv_time);
-        tvAddStaff = (TextView) findViewById(R.id.tv_add_staff);
-        smlvStaff = (SwipeMenuListView) findViewById(R.id.smlv_staff);
+        tvBack = findViewById(R.id.tv_back);
+        tvTitle = findViewById(R.id.tv_title);
+        tvTime = findViewById(R.id.tv_time);
+        tvAddStaff = findViewById(R.id.tv_add_staff);
+        smlvStaff = findViewById(R.id.smlv_staff);
 
         tvTitle.setText("员工管理");
 

@@ -18,7 +18,6 @@ import com.squareup.picasso.Picasso;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
-import java.io.Serializable;
 import java.util.List;
 
 /**
@@ -91,7 +90,7 @@ public class HomeOrderAdapter extends RecyclerView.Adapter<HomeOrderAdapter.Home
                 Intent intent = new Intent(context, OrderDetailActivity.class);
                 // The bean is passed as Serializable. The context must be an Activity for the cast
                 // below.
-                intent.putExtra("data", (Serializable) list.get(position));
+                intent.putExtra("data", list.get(position));
                 ((Activity)context).startActivityForResult(intent,1011);
             }
         });

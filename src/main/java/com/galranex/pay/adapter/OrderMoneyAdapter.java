@@ -88,9 +88,9 @@ public class OrderMoneyAdapter extends RecyclerView.Adapter {
         public MyViewHolder(View itemView) {
             super(itemView);
 
-            item_layout_Btn = (RelativeLayout) itemView.findViewById(R.id.item_layout);
-            tv_num1 = (TextView) itemView.findViewById(R.id.tv_num1);
-            tv_num_delete = (ImageView) itemView.findViewById(R.id.tv_num_delete);
+            item_layout_Btn = itemView.findViewById(R.id.item_layout);
+            tv_num1 = itemView.findViewById(R.id.tv_num1);
+            tv_num_delete = itemView.findViewById(R.id.tv_num_delete);
 
         }
     }

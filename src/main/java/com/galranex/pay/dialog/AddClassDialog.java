@@ -55,9 +55,9 @@ public class AddClassDialog {
     }
 
     private void initView(){
-        etClass= (EditText) view.findViewById(R.id.et_class);
-        tvSure=(TextView ) view.findViewById(R.id.tv_sure);
-        layout= (LinearLayout) view.findViewById(R.id.layout);
+        etClass= view.findViewById(R.id.et_class);
+        tvSure=view.findViewById(R.id.tv_sure);
+        layout= view.findViewById(R.id.layout);
     }
 
     private void initClick(){

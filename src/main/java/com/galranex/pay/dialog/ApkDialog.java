@@ -58,11 +58,11 @@ public class ApkDialog {
     }
 
     private void initView(){
-        tvTitle=(TextView) view.findViewById(R.id.tv_title);
-        tvMinTitle=(TextView) view.findViewById(R.id.tv_min_title);
-        tvContext=(TextView) view.findViewById(R.id.tv_context);
-        tvHome=(TextView) view.findViewById(R.id.tv_home);
-        tvNoDown=(TextView) view.findViewById(R.id.tv_no_down);
+        tvTitle=view.findViewById(R.id.tv_title);
+        tvMinTitle=view.findViewById(R.id.tv_min_title);
+        tvContext=view.findViewById(R.id.tv_context);
+        tvHome=view.findViewById(R.id.tv_home);
+        tvNoDown=view.findViewById(R.id.tv_no_down);
         tvMinTitle.setText(title);
         if(!cancelable){
             tvNoDown.setVisibility(View.GONE);

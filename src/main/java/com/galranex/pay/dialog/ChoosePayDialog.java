@@ -92,12 +92,12 @@ public class ChoosePayDialog implements  View.OnClickListener{
     }
 
     private void initView(){
-        tvBack=(IconTextview)view.findViewById(R.id.tv_back);
-        ivChoose=(ImageView) view.findViewById(R.id.iv_choose);
-        llHuaBei=(LinearLayout) view.findViewById(R.id.ll_huaBei);
-        recycler=(RecyclerView) view.findViewById(R.id.recycler);
-        ivChooseUser=(ImageView) view.findViewById(R.id.iv_choose_user);
-        tvUser=(TextView) view.findViewById(R.id.tv_user);
+        tvBack=view.findViewById(R.id.tv_back);
+        ivChoose=view.findViewById(R.id.iv_choose);
+        llHuaBei=view.findViewById(R.id.ll_huaBei);
+        recycler=view.findViewById(R.id.recycler);
+        ivChooseUser=view.findViewById(R.id.iv_choose_user);
+        tvUser=view.findViewById(R.id.tv_user);
     }
 
     private void initAdapter(){

@@ -36,7 +36,7 @@ public class HttpLoading {
 
     private void initView(){
         view= LayoutInflater.from(context).inflate(R.layout.dialog_http_loading,null);
-        ImageView loading=(ImageView) view.findViewById(R.id.iv_load);
+        ImageView loading=view.findViewById(R.id.iv_load);
         loading.setImageResource(R.mipmap.loading);
         Animation anim= AnimationUtils.loadAnimation(context,R.anim.http_laoding);
         LinearInterpolator lin=new LinearInterpolator();

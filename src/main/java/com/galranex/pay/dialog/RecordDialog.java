@@ -33,8 +33,8 @@ public class RecordDialog {
     }
 
     private void initView() {
-        tvCancel = (TextView) view.findViewById(R.id.tv_cancel);
-        tvOk = (TextView) view.findViewById(R.id.tv_ok);
+        tvCancel = view.findViewById(R.id.tv_cancel);
+        tvOk = view.findViewById(R.id.tv_ok);
     }
 
     private void initClick() {

@@ -88,11 +88,11 @@ public class GoodsFragment extends BaseFragment  {
 	};
 
     private void initView() {
-		refreshLayout = (RefreshLayout) view.findViewById(R.id.refreshLayout);
-		tv_add_btn = (RelativeLayout) view.findViewById(R.id.tv_add_btn);
+		refreshLayout = view.findViewById(R.id.refreshLayout);
+		tv_add_btn = view.findViewById(R.id.tv_add_btn);
 
-		recycler = (RecyclerView) view.findViewById( R.id.recycler);
-			smlv = (SwipeMenuListView) view.findViewById( R.id.smlv);
+		recycler = view.findViewById( R.id.recycler);
+			smlv = view.findViewById( R.id.smlv);
 
 		refreshLayout.setEnableAutoLoadMore(false);
 		refreshLayout.setEnableLoadMoreWhenContentNotFull(false);

@@ -78,16 +78,16 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
     RefreshLayout refreshLayout;
 
     private void initView() {
-        tvTime = (IconTextview) view.findViewById(R.id.tv_time);
-        tvAllMoney = (TextView) view.findViewById(R.id.tv_all_money);
-        tvOrderNum = (TextView) view.findViewById(R.id.tv_order_num);
-        tvUserNum = (TextView) view.findViewById(R.id.tv_user_num);
-        tvMonthMoney = (TextView) view.findViewById(R.id.tv_month_money);
+        tvTime = view.findViewById(R.id.tv_time);
+        tvAllMoney = view.findViewById(R.id.tv_all_money);
+        tvOrderNum = view.findViewById(R.id.tv_order_num);
+        tvUserNum = view.findViewById(R.id.tv_user_num);
+        tvMonthMoney = view.findViewById(R.id.tv_month_money);
 
-        recycler = (RecyclerView) view.findViewById(R.id.recycler);
-        recycler1 = (RecyclerView) view.findViewById(R.id.recycler1);
-        titleView = (MyHomeTitleView) view.findViewById(R.id.title_view);
-        llNothing = (LinearLayout) view.findViewById(R.id.ll_nothing);
+        recycler = view.findViewById(R.id.recycler);
+        recycler1 = view.findViewById(R.id.recycler1);
+        titleView = view.findViewById(R.id.title_view);
+        llNothing = view.findViewById(R.id.ll_nothing);
     }
 
     private void initAdapter() {
@@ -163,7 +163,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
 
     //加载更多
     private void uploadMore() {
-        refreshLayout = (RefreshLayout) view.findViewById(R.id.refreshLayout);
+        refreshLayout = view.findViewById(R.id.refreshLayout);
         refreshLayout.setEnableLoadMoreWhenContentNotFull(true);//是否在列表不满一页时候开启上拉加载功能
         refreshLayout.setEnableRefresh(true);//是否启用下拉刷新功能
         refreshLayout.setEnableScrollContentWhenRefreshed(false);//内容跟随偏移

@@ -74,22 +74,22 @@ public class UserFragment extends BaseFragment implements View.OnClickListener {
         return view;
     }
     private void initView() {
-        llUser = (LinearLayout) view.findViewById(R.id.ll_user);
-        llOrder = (LinearLayout) view.findViewById(R.id.ll_order);
-        llBill = (LinearLayout) view.findViewById(R.id.ll_bill);
-        llAbout = (LinearLayout) view.findViewById(R.id.ll_about);
-        ll_huaBei = (LinearLayout) view.findViewById(R.id.ll_huaBei);
-        tvName = (TextView) view.findViewById(R.id.tv_name);
-        tvId = (TextView) view.findViewById(R.id.tv_id);
-        llStaff = (LinearLayout) view.findViewById(R.id.ll_staff);
-        llShare = (LinearLayout) view.findViewById(R.id.ll_share);
-        llHuaBei = (LinearLayout) view.findViewById(R.id.ll_huaBei);
-        tvHuaBei = (TextView) view.findViewById(R.id.tv_huaBei);
-        tvBill = (TextView) view.findViewById(R.id.tv_bill);
-        tvIcon = (IconTextview) view.findViewById(R.id.tv_icon);
-        vBill = (View) view.findViewById(R.id.v_bill);
-        vHuaBei = (View) view.findViewById(R.id.v_huaBei);
-        vStaff = (View) view.findViewById(R.id.v_staff);
+        llUser = view.findViewById(R.id.ll_user);
+        llOrder = view.findViewById(R.id.ll_order);
+        llBill = view.findViewById(R.id.ll_bill);
+        llAbout = view.findViewById(R.id.ll_about);
+        ll_huaBei = view.findViewById(R.id.ll_huaBei);
+        tvName = view.findViewById(R.id.tv_name);
+        tvId = view.findViewById(R.id.tv_id);
+        llStaff = view.findViewById(R.id.ll_staff);
+        llShare = view.findViewById(R.id.ll_share);
+        llHuaBei = view.findViewById(R.id.ll_huaBei);
+        tvHuaBei = view.findViewById(R.id.tv_huaBei);
+        tvBill = view.findViewById(R.id.tv_bill);
+        tvIcon = view.findViewById(R.id.tv_icon);
+        vBill = view.findViewById(R.id.v_bill);
+        vHuaBei = view.findViewById(R.id.v_huaBei);
+        vStaff = view.findViewById(R.id.v_staff);
     }
 
     private void initClick() {

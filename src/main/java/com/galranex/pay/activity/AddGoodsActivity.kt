@@ -349,7 +349,7 @@ class AddGoodsActivity:MyBassActivity(), View.OnClickListener {
     fun initclick(){
         // Runtime permissions only exist from API 23. Below that, the manifest grants them at
         // install.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             permissiongen()
         }
         addpicture_btn.setOnClickListener(this)
@@ -539,9 +539,8 @@ class AddGoodsActivity:MyBassActivity(), View.OnClickListener {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        // A result code of 0 is RESULT_CANCELED and is handled the same way for both camera and
-        // gallery.
-        if (resultCode == 0) {
+        // RESULT_CANCELED is handled the same way for both camera and gallery.
+        if (resultCode == RESULT_CANCELED) {
             Toast.makeText(this, "取消选择！", Toast.LENGTH_SHORT).show()
         } else if (requestCode == Camere) {
 

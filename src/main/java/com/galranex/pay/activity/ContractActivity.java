@@ -135,7 +135,7 @@ public class ContractActivity extends MyBassActivity implements View.OnClickList
         contract_yyzz_btn.setOnClickListener(this);
 
         contract_jymd_btn.setOnClickListener(this);
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             permissiongen();
         }
     }
@@ -267,7 +267,7 @@ public class ContractActivity extends MyBassActivity implements View.OnClickList
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     imageUri = FileProvider.getUriForFile(ContractActivity.this,
                             getPackageName() + ".fileprovider", outputImage);
                 } else {
@@ -404,7 +404,7 @@ public class ContractActivity extends MyBassActivity implements View.OnClickList
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (resultCode == 0) {
+        if (resultCode == RESULT_CANCELED) {
             Toast.makeText(ContractActivity.this, "取消选择！", Toast.LENGTH_SHORT).show();
             return;
         } else {

@@ -273,7 +273,7 @@ public class ContractDataActivity extends MyBassActivity implements View.OnClick
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (resultCode == 0) {
+        if (resultCode == RESULT_CANCELED) {
 
             Toast.makeText(ContractDataActivity.this, "取消选择！", Toast.LENGTH_SHORT).show();
         } else {
@@ -284,7 +284,7 @@ public class ContractDataActivity extends MyBassActivity implements View.OnClick
             } else if (requestCode == YYZZ_CheckPhoto) {
                 Uri originalUri = data.getData();
                 String imgPath = "";
-                if (Integer.valueOf(Build.VERSION.SDK) > 19) {
+                if (Integer.valueOf(Build.VERSION.SDK) > Build.VERSION_CODES.KITKAT) {
                     ContentResolver resolver = getContentResolver();
                     Cursor cursor = resolver.query(originalUri, null, null, null, null);
                     if (cursor != null) {

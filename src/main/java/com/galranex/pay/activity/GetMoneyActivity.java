@@ -186,9 +186,9 @@ public class GetMoneyActivity extends MyBassActivity implements View.OnClickList
                     // Set modules are opaque black and the rest opaque white. There is no
                     // transparent pixel.
                     if (bitMatrix.get(x, y)) {
-                        pixels[y * widthPix + x] = 0xff000000;
+                        pixels[y * widthPix + x] = Color.BLACK;
                     } else {
-                        pixels[y * widthPix + x] = 0xffffffff;
+                        pixels[y * widthPix + x] = Color.WHITE;
                     }
                 }
             }

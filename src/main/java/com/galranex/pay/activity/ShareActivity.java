@@ -197,7 +197,7 @@ public class ShareActivity extends MyBassActivity implements View.OnClickListene
         SendMessageToWX.Req req = new SendMessageToWX.Req();
         req.transaction = buildTransaction("webpage");
         req.message = wxMediaMessage;
-        req.scene = 0;
+        req.scene = SendMessageToWX.Req.WXSceneSession;
 
         api.sendReq(req);
     }

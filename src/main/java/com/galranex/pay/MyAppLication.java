@@ -108,13 +108,12 @@ public class MyAppLication extends Application {
      * off, every display downloads again.
      */
     private static final DisplayImageOptions getDefaultDisplayOption() {
-        DisplayImageOptions options = new DisplayImageOptions.Builder()
+        return new DisplayImageOptions.Builder()
                 .showImageForEmptyUri(R.mipmap.moren)
                 .showImageOnFail(R.mipmap.moren)
                 .cacheInMemory(false)
                 .cacheOnDisk(false)
                 .showImageOnLoading(R.mipmap.moren)
                 .build();
-        return options;
     }
 }

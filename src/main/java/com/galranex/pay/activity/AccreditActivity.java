@@ -174,8 +174,7 @@ public class AccreditActivity extends MyBassActivity implements View.OnClickList
      * 获得SD卡根目录路径
      */
     public static String getSDCardPath() {
-        String SDPATH = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator;
-        return SDPATH;
+        return Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator;
     }
 
     //权限管理

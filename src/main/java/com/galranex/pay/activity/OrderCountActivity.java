@@ -23,7 +23,6 @@ import com.scwang.smartrefresh.layout.listener.OnLoadMoreListener;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Objects;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -248,8 +247,7 @@ public class OrderCountActivity extends MyBassActivity implements View.OnClickLi
                                         String trade_no = myObject.getString("trade_no");
                                         String gid_cn = myObject.getString("gid_cn");
 
-                                        OrderCountDataBean orderCountDataBean1 = new OrderCountDataBean();
-                                        OrderCountDataBean.OrderData orderData = Objects.requireNonNull(orderCountDataBean1).new OrderData();
+                                        OrderCountDataBean.OrderData orderData = new OrderCountDataBean().new OrderData();
                                         orderData.setGid(gid);
                                         orderData.setId(id);
                                         orderData.setOrder_no(order_no);
@@ -290,8 +288,7 @@ public class OrderCountActivity extends MyBassActivity implements View.OnClickLi
                                     String mark = myObject.getString("mark");
                                     String gid_cn = myObject.getString("gid_cn");
 
-                                    OrderCountDataBean orderCountDataBean = new OrderCountDataBean();
-                                    OrderCountDataBean.OrderData orderData = Objects.requireNonNull(orderCountDataBean).new OrderData();
+                                    OrderCountDataBean.OrderData orderData = new OrderCountDataBean().new OrderData();
                                     orderData.setGid(gid);
                                     orderData.setId(id);
                                     orderData.setOrder_no(order_no);

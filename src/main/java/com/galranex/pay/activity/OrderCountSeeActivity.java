@@ -28,7 +28,6 @@ import com.scwang.smartrefresh.layout.listener.OnLoadMoreListener;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
-import java.util.Objects;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -292,8 +291,7 @@ public class OrderCountSeeActivity extends MyBassActivity implements View.OnClic
                                 String trade_no = myObject.getString("trade_no");
                                 String gid_cn = myObject.getString("gid_cn");
 
-                                OrderCountDataBean orderCountDataBean1 = new OrderCountDataBean();
-                                OrderCountDataBean.OrderData orderData = Objects.requireNonNull(orderCountDataBean1).new OrderData();
+                                OrderCountDataBean.OrderData orderData = new OrderCountDataBean().new OrderData();
                                 orderData.setGid(gid);
                                 orderData.setId(id);
                                 orderData.setOrder_no(order_no);

@@ -208,9 +208,6 @@ public class OrderMoneyActivity extends MyBassActivity implements View.OnClickLi
         int ssss = showtext.indexOf(".");
 
 
-        String a = "";
-
-
         DecimalFormat df = null;
         if (ssss == -1) {
             df = new DecimalFormat("######");
@@ -229,10 +226,7 @@ public class OrderMoneyActivity extends MyBassActivity implements View.OnClickLi
 
         // The amount goes to the server, so it is written with a dot whatever the device's locale.
         df.setDecimalFormatSymbols(DecimalFormatSymbols.getInstance(Locale.US));
-        a = df.format(aDouble);
-
-
-        return a;
+        return df.format(aDouble);
     }
 
     private ChoosePayDialog dialog;

@@ -242,9 +242,8 @@ public class ShareActivity extends MyBassActivity implements View.OnClickListene
 
 
     private void onClickAppShare(){
-        String image = "";
         Bitmap bitmap = BitmapFactory.decodeResource(getResources(), R.mipmap.logo);
-        image = PhotoUtils.bitmapToFile(this, bitmap);
+        String image = PhotoUtils.bitmapToFile(this, bitmap);
         Logger.e("  " + image);
 
         final Bundle params = new Bundle();

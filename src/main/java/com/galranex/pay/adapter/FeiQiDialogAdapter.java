@@ -36,8 +36,7 @@ public class FeiQiDialogAdapter extends RecyclerView.Adapter<FeiQiDialogAdapter.
     public FeiQiDialogAdapter.FeiQiViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.item_dialog_feiqi, parent, false);
-        FeiQiViewHolder holder = new FeiQiViewHolder(view);
-        return holder;
+        return new FeiQiViewHolder(view);
     }
 
     @Override
@@ -107,9 +106,7 @@ public class FeiQiDialogAdapter extends RecyclerView.Adapter<FeiQiDialogAdapter.
      */
     private String isMoney(double money){
         DecimalFormat df = new DecimalFormat("######0.00");
-        String D_money = df.format(money);
-
-        return D_money;
+        return df.format(money);
     }
 
     @Override

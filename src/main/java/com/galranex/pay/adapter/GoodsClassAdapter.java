@@ -30,8 +30,7 @@ public class GoodsClassAdapter extends RecyclerView.Adapter<GoodsClassAdapter.Cl
 
         View view = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.item_goods_class, parent, false);
-        ClassViewHolder holder= new ClassViewHolder(view);
-        return holder;
+        return new ClassViewHolder(view);
     }
 
     @Override

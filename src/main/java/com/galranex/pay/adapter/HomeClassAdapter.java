@@ -46,8 +46,7 @@ public class HomeClassAdapter extends RecyclerView.Adapter<HomeClassAdapter.Clas
     public ClassViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.item_home_class, parent, false);
-        ClassViewHolder holder = new ClassViewHolder(view);
-        return holder;
+        return new ClassViewHolder(view);
     }
 
     @Override

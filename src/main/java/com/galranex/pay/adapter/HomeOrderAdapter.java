@@ -37,8 +37,7 @@ public class HomeOrderAdapter extends RecyclerView.Adapter<HomeOrderAdapter.Home
     public HomeViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.item_home_order, parent, false);
-        HomeViewHolder homeViewHolder = new HomeViewHolder(view);
-        return homeViewHolder;
+        return new HomeViewHolder(view);
     }
 
     @Override

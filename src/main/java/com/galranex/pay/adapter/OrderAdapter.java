@@ -32,8 +32,7 @@ public class OrderAdapter extends RecyclerView.Adapter<OrderAdapter.OrderViewHol
     public OrderViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.item_item_order, parent, false);
-        OrderViewHolder holder = new OrderViewHolder(view);
-        return holder;
+        return new OrderViewHolder(view);
     }
 
     @Override

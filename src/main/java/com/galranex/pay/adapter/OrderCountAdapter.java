@@ -48,8 +48,7 @@ public class OrderCountAdapter extends RecyclerView.Adapter<OrderCountAdapter.Co
         // Inflating with a null parent means the root's layout attributes from the item XML are
         // not applied.
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_order_count, null);
-        CountViewHolder holder = new CountViewHolder(view);
-        return holder;
+        return new CountViewHolder(view);
 
     }
 

@@ -67,7 +67,6 @@ public class AddClassDialog {
             public void onClick(View view) {
 
                 if (isAdd()) {
-                    String add=etClass.getText().toString().trim();
                     addClassHttp();
                 }
             }

@@ -196,12 +196,11 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
 
 
     private RequestParameters uploadData() {
-        boolean b;
         String uid = SharedUtils.getStringPrefs(getActivity(), "uid", "");
         String token = SharedUtils.getStringPrefs(getActivity(), "token", "");
         RequestParameters parameters = new RequestParameters();
-        b = Login.isStaff(getActivity());
-        if (b) {
+        boolean staff = Login.isStaff(getActivity());
+        if (staff) {
             String eid = SharedUtils.getStringPrefs(getActivity(), "eid", "");
             parameters.put("uid", eid);
             parameters.put("upid", uid);
@@ -288,12 +287,11 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
     }
 
     private RequestParameters uploadMonthData() {
-        boolean b;
         String uid = SharedUtils.getStringPrefs(getActivity(), "uid", "");
         String token = SharedUtils.getStringPrefs(getActivity(), "token", "");
         RequestParameters parameters = new RequestParameters();
-        b = Login.isStaff(getActivity());
-        if (b) {
+        boolean staff = Login.isStaff(getActivity());
+        if (staff) {
             String eid = SharedUtils.getStringPrefs(getActivity(), "eid", "");
             parameters.put("uid", eid);
             parameters.put("upid", uid);

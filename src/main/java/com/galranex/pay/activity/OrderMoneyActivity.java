@@ -41,7 +41,7 @@ public class OrderMoneyActivity extends MyBassActivity implements View.OnClickLi
 
     private RecyclerView recyclerView;
     OrderMoneyAdapter adapter;
-    private String[] str = new String[]{"1", "2", "3", "4", "5", "6", "7", "8", "9", ".", "0", "-"};
+    private String[] keys = new String[]{"1", "2", "3", "4", "5", "6", "7", "8", "9", ".", "0", "-"};
     private int[] i = new int[]{1, 2, 3, 4, 5, 6, 7, 8, 9, 0, 0, 0};
     private double mon = 0;
 
@@ -103,7 +103,7 @@ public class OrderMoneyActivity extends MyBassActivity implements View.OnClickLi
         RecyclerView.LayoutManager manager = new StaggeredGridLayoutManager(3
                 , StaggeredGridLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(manager);
-        adapter = new OrderMoneyAdapter(str, this);
+        adapter = new OrderMoneyAdapter(keys, this);
         recyclerView.setAdapter(adapter);
         adapter.setOnitemListener(new OrderMoneyAdapter.OnOrderItemLinstener() {
             @Override
@@ -127,34 +127,34 @@ public class OrderMoneyActivity extends MyBassActivity implements View.OnClickLi
 
     private void setClick(int position) {
 
-        if (position == str.length - 1) {
+        if (position == keys.length - 1) {
             deletBtn();
-        } else if (position == str.length - 3) {
+        } else if (position == keys.length - 3) {
             setDian();
         } else {
             // 首位不能是 0
             if (showtext.equals("")) {
-                if (position == str.length - 2) {
+                if (position == keys.length - 2) {
                     return;
                 }
                 if (showtext.length() < 6) {
-                    showtext = showtext + str[position];
+                    showtext = showtext + keys[position];
                 }
             } else {
 
-                int ssss = showtext.indexOf(".");
-                if (ssss != -1) {
-                    if (ssss == showtext.length() - 3) {
+                int dotIndex = showtext.indexOf(".");
+                if (dotIndex != -1) {
+                    if (dotIndex == showtext.length() - 3) {
                         Toast.makeText(this, "小数点后面只能有2位数", Toast.LENGTH_SHORT).show();
                         return;
                     }
                 }
-                if (ssss == -1) {
+                if (dotIndex == -1) {
                     if (showtext.length() < 6) {
-                        showtext = showtext + str[position];
+                        showtext = showtext + keys[position];
                     }
                 } else {
-                    showtext = showtext + str[position];
+                    showtext = showtext + keys[position];
                 }
 
             }
@@ -164,8 +164,8 @@ public class OrderMoneyActivity extends MyBassActivity implements View.OnClickLi
     }
 
     private void setDian() {
-        int ssss = showtext.indexOf(".");
-        if (ssss == -1) {
+        int dotIndex = showtext.indexOf(".");
+        if (dotIndex == -1) {
             showtext = showtext + ".";
             setPrice();
         }
@@ -205,18 +205,18 @@ public class OrderMoneyActivity extends MyBassActivity implements View.OnClickLi
             isOk = false;
         }
 
-        int ssss = showtext.indexOf(".");
+        int dotIndex = showtext.indexOf(".");
 
 
         DecimalFormat df = null;
-        if (ssss == -1) {
+        if (dotIndex == -1) {
             df = new DecimalFormat("######");
             // 没有小数点
         } else {
-            if (ssss == showtext.length() - 3) { //有小数点并且 2位数 s 0
+            if (dotIndex == showtext.length() - 3) { //有小数点并且 2位数 s 0
 
                 df = new DecimalFormat("######0.00");
-            } else if (ssss == showtext.length() - 2) { //有小数点并且 1位数 s 1
+            } else if (dotIndex == showtext.length() - 2) { //有小数点并且 1位数 s 1
                 df = new DecimalFormat("######0.0");
             } else {
                 //有小数点但是 一位数都没输入

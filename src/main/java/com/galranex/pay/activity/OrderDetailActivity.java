@@ -26,7 +26,7 @@ import org.json.JSONObject;
 public class OrderDetailActivity extends MyBassActivity implements View.OnClickListener {
 
     private IconTextview tvBack;
-    private TextView tvTile;
+    private TextView tvTitle;
     private TextView tvStatus;
     private TextView tvName;
     private TextView tvMoney;
@@ -49,7 +49,7 @@ public class OrderDetailActivity extends MyBassActivity implements View.OnClickL
 
     private void initView() {
         tvBack = findViewById(R.id.btn_back);
-        tvTile = findViewById(R.id.tv_title);
+        tvTitle = findViewById(R.id.tv_title);
         tvName = findViewById(R.id.tv_name);
         tvMoney = findViewById(R.id.tv_money);
         tvClass = findViewById(R.id.tv_class);
@@ -58,7 +58,7 @@ public class OrderDetailActivity extends MyBassActivity implements View.OnClickL
         tvRecord = findViewById(R.id.tv_record);
         tvDelete = findViewById(R.id.tv_delete);
         tvStatus = findViewById(R.id.tv_status);
-        tvTile.setText("账单详情");
+        tvTitle.setText("账单详情");
         data = (HomeOrderDataBean) getIntent().getSerializableExtra("data");
         tvMoney.setText(data.getTotal_amount());
         tvName.setText(data.getGoods_name());
@@ -88,26 +88,26 @@ public class OrderDetailActivity extends MyBassActivity implements View.OnClickL
                 break;
             }
             case R.id.tv_record: {
-                onClickRecord();
+                onClickRefund();
                 break;
             }
         }
     }
 
-    private void onClickRecord(){
+    private void onClickRefund(){
         RecordDialog dialog = new RecordDialog(this);
         dialog.setListener(new RecordDialog.Listener() {
             @Override
             public void listener() {
-             recordHttp();
+             refundHttp();
             }
         });
     }
 
 
-    private final String RECORD_URL = "https://pay.example/index.php/Uapi/index/index/do/Order/ac/refund";
+    private final String REFUND_URL = "https://pay.example/index.php/Uapi/index/index/do/Order/ac/refund";
 
-    private RequestParameters uploadRecord() {
+    private RequestParameters uploadRefund() {
         String uid = SharedUtils.getStringPrefs(MainSerVice.getActivity(), "uid", "");
         String token = SharedUtils.getStringPrefs(MainSerVice.getActivity(), "token", "");
         RequestParameters parameters = new RequestParameters();
@@ -126,10 +126,10 @@ public class OrderDetailActivity extends MyBassActivity implements View.OnClickL
         return parameters;
     }
 
-    private void recordHttp() {
+    private void refundHttp() {
         final HttpLoading loading = new HttpLoading(this);
         HttpClient httpClient = new HttpClient();
-        httpClient.post("订单退款", RECORD_URL, uploadRecord(), new HttpClient.OnResponseListener() {
+        httpClient.post("订单退款", REFUND_URL, uploadRefund(), new HttpClient.OnResponseListener() {
             @Override
             public void onResponse(String result) {
                 loading.closeDialog();

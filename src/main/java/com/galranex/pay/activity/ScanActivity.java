@@ -38,7 +38,7 @@ public class ScanActivity extends MyBassActivity {
         public void onClick(View view) {
             switch (view.getId()){
                 case R.id.ll_off:
-                    ocClickOff();
+                    onClickOff();
                     break;
                 case R.id.tv_back:
                     finish();
@@ -93,7 +93,7 @@ public class ScanActivity extends MyBassActivity {
         llOff.setOnClickListener(listener);
     }
 
-    private void ocClickOff(){
+    private void onClickOff(){
         isOff = !isOff;
         if (isOff){
             tvOff.setText("关灯");
@@ -106,14 +106,14 @@ public class ScanActivity extends MyBassActivity {
         }
     }
 
-    private void off(){
+    private void torchOn(){
         camera = Camera.open();
         params = camera.getParameters();
         params.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
         camera.setParameters(params);
     }
 
-    private void on(){
+    private void torchOff(){
         params.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
         camera.setParameters(params);
         camera.release();

@@ -96,7 +96,7 @@ public class StaffEditActivity extends MyBassActivity implements View.OnClickLis
                 break;
             case R.id.tv_keep:
                 if (isAdd()) {
-                    addStaffHttp();
+                    editStaffHttp();
                 }
                 break;
             case R.id.iv_delete_input:
@@ -156,7 +156,7 @@ public class StaffEditActivity extends MyBassActivity implements View.OnClickLis
         });
     }
 
-    private RequestParameters uploadAddStaff() {
+    private RequestParameters uploadEditStaff() {
         String uid = SharedUtils.getStringPrefs(this, "uid", "");
         String token = SharedUtils.getStringPrefs(this, "token", "");
         final RequestParameters  mParams = new RequestParameters();
@@ -174,10 +174,10 @@ public class StaffEditActivity extends MyBassActivity implements View.OnClickLis
         return mParams;
     }
 
-    private void addStaffHttp() {
+    private void editStaffHttp() {
         final  HttpLoading loading = new HttpLoading(this);
         final HttpClient httpClient = new HttpClient();
-        httpClient.post("编辑员工", EDIT_URL, uploadAddStaff(), new HttpClient.OnResponseListener() {
+        httpClient.post("编辑员工", EDIT_URL, uploadEditStaff(), new HttpClient.OnResponseListener() {
             @Override
             public void onResponse(String response) {
                 loading.closeDialog();

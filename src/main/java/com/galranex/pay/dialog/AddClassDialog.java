@@ -96,16 +96,16 @@ public class AddClassDialog {
      * @return
      */
     private RequestParameters uploadClassData(){
-        String sp_token= SharedUtils.getStringPrefs(context,"uid","");
+        String uid= SharedUtils.getStringPrefs(context,"uid","");
         String token= SharedUtils.getStringPrefs(context,"token","");
         RequestParameters par =new RequestParameters();
         boolean isStaff= Login.isStaff(context);
         if(isStaff){
             String eid=SharedUtils.getStringPrefs(context,"eid","");
             par.put("uid",eid);
-            par.put("upid",sp_token);
+            par.put("upid",uid);
         }else{
-            par.put("uid",sp_token);
+            par.put("uid",uid);
         }
         par.put("token",token);
         par.put("pid","-1");//新增

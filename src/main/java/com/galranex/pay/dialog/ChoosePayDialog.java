@@ -101,9 +101,9 @@ public class ChoosePayDialog implements  View.OnClickListener{
     }
 
     private void initAdapter(){
-        LinearLayoutManager manger=new LinearLayoutManager(context);
-        manger.setOrientation(LinearLayoutManager.VERTICAL);
-        recycler.setLayoutManager(manger);
+        LinearLayoutManager manager=new LinearLayoutManager(context);
+        manager.setOrientation(LinearLayoutManager.VERTICAL);
+        recycler.setLayoutManager(manager);
         adapter=new FeiQiDialogAdapter(context,list);
         recycler.setAdapter(adapter);
         adapter.setListener(new FeiQiDialogAdapter.Listener() {
@@ -184,17 +184,17 @@ public class ChoosePayDialog implements  View.OnClickListener{
      * 分期 请求分期类型数据
      */
     private RequestParameters uploadData(){
-        String sp_token= SharedUtils.getStringPrefs(context,"uid","");
+        String uid= SharedUtils.getStringPrefs(context,"uid","");
         String token= SharedUtils.getStringPrefs(context,"token","");
         RequestParameters par =new RequestParameters();
         boolean isStaff= Login.isStaff(context);
         if(isStaff){
             String eid=SharedUtils.getStringPrefs(context,"eid","");
             par.put("uid",eid);
-            par.put("upid",sp_token);
+            par.put("upid",uid);
 
         }else{
-            par.put("uid",sp_token);
+            par.put("uid",uid);
         }
         par.put("token",token);
         return par;

@@ -232,9 +232,9 @@ class AddGoodsActivity:MyBassActivity(), View.OnClickListener {
                     imgStr=photo_camera_name
 
                     val bitmap=BitmapFactory.decodeFile(photo_camera_name)
-                    val smallllBitmap=ImageTools.compressImage(bitmap)
+                    val smallBitmap=ImageTools.compressImage(bitmap)
                     spt_img.visibility=View.VISIBLE
-                    spt_img.setImageBitmap(smallllBitmap)
+                    spt_img.setImageBitmap(smallBitmap)
                 }
 
                 // Used by the gallery path. obj carries the path of the resampled file, which
@@ -284,7 +284,7 @@ class AddGoodsActivity:MyBassActivity(), View.OnClickListener {
         dialog.show()
     }
 
-    private val DELETE_CLAAS_URL="https://api.shop-backend.example/index.php/Uapi/index/index/do/GoodsType/ac/del"
+    private val DELETE_CLASS_URL="https://api.shop-backend.example/index.php/Uapi/index/index/do/GoodsType/ac/del"
     /**
      * Staff accounts send eid as uid and their own uid as upid. Non-staff send their own uid. The
      * same split is repeated in uploadData, photoHttp and addGoods.
@@ -315,7 +315,7 @@ class AddGoodsActivity:MyBassActivity(), View.OnClickListener {
     }
     private fun deleteClassHttp(position: Int) {
         val client=HttpClient()
-        client.post("删除分类",DELETE_CLAAS_URL,uploadClassDelete(position),object : HttpClient.OnResponseListener{
+        client.post("删除分类",DELETE_CLASS_URL,uploadClassDelete(position),object : HttpClient.OnResponseListener{
             override fun onResponse(result: String) {
 
 
@@ -578,9 +578,9 @@ class AddGoodsActivity:MyBassActivity(), View.OnClickListener {
                 //上传图片
                 photoHttp()
                 val bitmap=BitmapFactory.decodeFile(photo_camera_name)
-                val smallllBitmap=ImageTools.compressImage(bitmap)
+                val smallBitmap=ImageTools.compressImage(bitmap)
                 spt_img.visibility=View.VISIBLE
-                spt_img.setImageBitmap(smallllBitmap)
+                spt_img.setImageBitmap(smallBitmap)
 
             }
 

@@ -308,8 +308,8 @@ public class ContractDataActivity extends MyBassActivity implements View.OnClick
         PhotoDialog photoDialog = new PhotoDialog(ContractDataActivity.this);
         photoDialog.setOnclick(new PhotoDialog.OnclickLinstener() {
             @Override
-            public void Onclick(int postion) {
-                if (postion == 0) {//去看相机
+            public void Onclick(int position) {
+                if (position == 0) {//去看相机
                     photo_camera_name = FileUtils.getSDCardPath() + "Pay/PHOTO/" + System.currentTimeMillis() + ".jpg";
                     PhotoUtils photoUtils = new PhotoUtils(ContractDataActivity.this);
                     photoUtils.photograph(ContractDataActivity.this, photo_camera_name, YYZZ_CAMERA);

@@ -71,7 +71,7 @@ public class EditActivity extends MyBassActivity  implements View.OnClickListene
     private void revise(){
        String postUrl = "https://api.example/index.php/Uapi/index/index/do/Member/ac/edit";//修改信息
         String uid = SharedUtils.getStringPrefs(EditActivity.this, "uid", "");
-        String toker = SharedUtils.getStringPrefs(EditActivity.this, "token", "");
+        String token = SharedUtils.getStringPrefs(EditActivity.this, "token", "");
         String nick_name = ET_name.getText().toString();
         String phone = ET_phone.getText().toString();
         String email = ET_email.getText().toString();
@@ -89,7 +89,7 @@ public class EditActivity extends MyBassActivity  implements View.OnClickListene
             requestParameters.put("uid",uid);
             requestParameters.put("nick_name",nick_name);
         }
-        requestParameters.put("token", toker);
+        requestParameters.put("token", token);
         requestParameters.put("phone",phone);
         requestParameters.put("email",email);
         CommonHelper.showProgress(this, "");

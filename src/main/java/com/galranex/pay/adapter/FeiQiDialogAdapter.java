@@ -65,10 +65,10 @@ public class FeiQiDialogAdapter extends RecyclerView.Adapter<FeiQiDialogAdapter.
                 Logger.e(" f= " + f);
 
                 // For example, money "1200" with num "12" shows "￥100.00 × 12期".
-                holder.tvName.setText("￥"+isMoney(money/count)+" × "+bean.getNum()+"期");
+                holder.tvName.setText("￥"+formatMoney(money/count)+" × "+bean.getNum()+"期");
                 // Fee per period is money × rate / 100 / count. For example, 1200 × 0.6 / 100 / 12
                 // gives 0.60.
-                holder.tvPrice.setText("手续费 ￥ "+isMoney((money*f)/100 /count)+"/期");
+                holder.tvPrice.setText("手续费 ￥ "+formatMoney((money*f)/100 /count)+"/期");
             }catch (RuntimeException e){
                 e.printStackTrace();
 
@@ -104,7 +104,7 @@ public class FeiQiDialogAdapter extends RecyclerView.Adapter<FeiQiDialogAdapter.
      * Always two decimals, at least one integer digit and no grouping. For example, 0.5 gives
      * "0.50" and 1234.567 gives "1234.57".
      */
-    private String isMoney(double money){
+    private String formatMoney(double money){
         DecimalFormat df = new DecimalFormat("######0.00");
         return df.format(money);
     }
@@ -135,7 +135,7 @@ public class FeiQiDialogAdapter extends RecyclerView.Adapter<FeiQiDialogAdapter.
     }
 
     public interface Listener {
-        void listener(int pisition);
+        void listener(int position);
     }
 
 }

@@ -36,7 +36,7 @@ public class HomeClassAdapter extends RecyclerView.Adapter<HomeClassAdapter.Clas
      * fires on release, and this flag blocks that click. Both dialog buttons reset it.
      */
     private boolean isLong = false;
-    private final String DELETE_CLAAS_URL = "https://pay.example/index.php/Uapi/index/index/do/GoodsType/ac/del";
+    private final String DELETE_CLASS_URL = "https://pay.example/index.php/Uapi/index/index/do/GoodsType/ac/del";
     public HomeClassAdapter(Context context, List<HomeClassDataBean> list) {
         this.context = context;
         this.list = list;
@@ -124,7 +124,7 @@ public class HomeClassAdapter extends RecyclerView.Adapter<HomeClassAdapter.Clas
 
     private void deleteClassHttp(final int position) {
         HttpClient httpClient = new HttpClient();
-        httpClient.post("删除分类", DELETE_CLAAS_URL, uploadClassDelete(position), new HttpClient.OnResponseListener() {
+        httpClient.post("删除分类", DELETE_CLASS_URL, uploadClassDelete(position), new HttpClient.OnResponseListener() {
             @Override
             public void onResponse(String string) {
                 // The string "Error" from the client means no usable reply, and nothing is shown.
@@ -177,6 +177,6 @@ public class HomeClassAdapter extends RecyclerView.Adapter<HomeClassAdapter.Clas
     }
 
     public interface Listener {
-        void lister(int pisition);
+        void lister(int position);
     }
 }

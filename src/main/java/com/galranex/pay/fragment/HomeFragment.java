@@ -105,19 +105,19 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
         recycler.setAdapter(classAdapter);
         classAdapter.setListener(new HomeClassAdapter.Listener() {
             @Override
-            public void lister(int postion) {
-                if (postion != 0) {
+            public void lister(int position) {
+                if (position != 0) {
                     for (int j = 0; j < homeClass.size(); j++) {
                         homeClass.get(j).setC(false);
                     }
-                    homeClass.get(postion).setC(true);
-                    gid = homeClass.get(postion).getId();
+                    homeClass.get(position).setC(true);
+                    gid = homeClass.get(position).getId();
                     page = 1;
                     homeOrder.clear();
                     refreshLayout.setEnableLoadMore(true);
                     monthMoneyHttp();
                 } else {
-                    homeClass.get(postion).setC(false);
+                    homeClass.get(position).setC(false);
 
                     AddClassDialog dialog = new AddClassDialog(getActivity());
                     dialog.setLinstener(new AddClassDialog.ClassTypeDialogLinstener() {

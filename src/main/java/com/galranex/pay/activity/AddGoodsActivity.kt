@@ -211,10 +211,10 @@ class AddGoodsActivity:MyBassActivity(), View.OnClickListener {
         if (position == 0){
             val dialog=AddClassDialog(this)
             dialog.setLinstener(object : AddClassDialog.ClassTypeDialogLinstener{
-                override fun dialogrefresh(position: Int) {
+                override fun dialogrefresh(code: Int) {
                     // 10000 is the value this listener treats as a successful add. The list is
                     // then rebuilt through the handler.
-                    if (position==10000){
+                    if (code==10000){
                         handler.sendEmptyMessage(2)
                     }
                 }

@@ -164,17 +164,17 @@ public class AddGoodsActivity1 extends MyBassActivity implements View.OnClickLis
                             // getString throws when any field is missing. The catch then skips the
                             // remaining items, but ones already inserted stay.
                             for (int x = 0; x < dataJSONArray.length(); x++) {
-                                JSONObject jsonObject1 = dataJSONArray.getJSONObject(x);
-                                String id = jsonObject1.getString("id");
-                                String uid = jsonObject1.getString("uid");
-                                String name = jsonObject1.getString("name");
-                                String status = jsonObject1.getString("status");
-                                String pid = jsonObject1.getString("pid");
-                                String name_en = jsonObject1.getString("name_en");
-                                String addtime = jsonObject1.getString("addtime");
-                                String updatetime = jsonObject1.getString("updatetime");
-                                String note = jsonObject1.getString("note");
-                                String icon = jsonObject1.getString("icon");
+                                JSONObject item = dataJSONArray.getJSONObject(x);
+                                String id = item.getString("id");
+                                String uid = item.getString("uid");
+                                String name = item.getString("name");
+                                String status = item.getString("status");
+                                String pid = item.getString("pid");
+                                String name_en = item.getString("name_en");
+                                String addtime = item.getString("addtime");
+                                String updatetime = item.getString("updatetime");
+                                String note = item.getString("note");
+                                String icon = item.getString("icon");
 
                                 HomeClassDataBean homeClassDataBean = new HomeClassDataBean(id, uid, status, pid, name, name_en, addtime, updatetime, note, icon);
                                 // Inserting at size-1 keeps the add entry last, e.g. three fetched

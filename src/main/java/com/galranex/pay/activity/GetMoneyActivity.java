@@ -69,7 +69,7 @@ public class GetMoneyActivity extends MyBassActivity implements View.OnClickList
         }
     };
     /**
-     * Cleared when the screen is left or destroyed, so that a pending 1001 message in handler1 does
+     * Cleared when the screen is left or destroyed, so that a pending 1001 message in pollHandler does
      * not start another poll.
      */
     private boolean isLunXun = true;//轮询开关
@@ -228,7 +228,7 @@ public class GetMoneyActivity extends MyBassActivity implements View.OnClickList
         }
     }
     //轮询
-    private Handler handler1 = new Handler() {
+    private Handler pollHandler = new Handler() {
         // Each 1001 message runs one more poll, but only while isLunXun is still true.
         @Override
         public void handleMessage(Message msg) {
@@ -281,15 +281,15 @@ public class GetMoneyActivity extends MyBassActivity implements View.OnClickList
                             startActivity(intent);
                         } else if (code == 10001) {
                             Logger.e("  ssedsfegfewgegfrewfge");
-                            // Unpaid means another poll about 1000 ms later, through handler1.
-                            handler1.sendEmptyMessageDelayed(1001, 1000);
+                            // Unpaid means another poll about 1000 ms later, through pollHandler.
+                            pollHandler.sendEmptyMessageDelayed(1001, 1000);
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
-                        handler1.sendEmptyMessageDelayed(1001, 1000);
+                        pollHandler.sendEmptyMessageDelayed(1001, 1000);
                     }
                 } else {
-                    handler1.sendEmptyMessageDelayed(1001, 1000);
+                    pollHandler.sendEmptyMessageDelayed(1001, 1000);
                 }
             }
         });

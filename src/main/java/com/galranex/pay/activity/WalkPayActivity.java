@@ -114,18 +114,18 @@ public class WalkPayActivity extends MyBassActivity  implements View.OnClickList
 
                         } else if (code == 10001) {
                             Logger.e("  ssedsfegfewgegfrewfge");
-                            handler1.sendEmptyMessageDelayed(1001, 1000);
+                            pollHandler.sendEmptyMessageDelayed(1001, 1000);
                         }
 
 
 
                     } catch (JSONException e) {
                         e.printStackTrace();
-                        handler1.sendEmptyMessageDelayed(1001, 1000);
+                        pollHandler.sendEmptyMessageDelayed(1001, 1000);
                     }
                 } else {
                     // A failed poll is tried again.
-                    handler1.sendEmptyMessageDelayed(1001, 1000);
+                    pollHandler.sendEmptyMessageDelayed(1001, 1000);
                 }
 
             }
@@ -133,7 +133,7 @@ public class WalkPayActivity extends MyBassActivity  implements View.OnClickList
     }
 
     // Repeats the payment status query while polling is enabled
-    private Handler handler1 = new Handler() {
+    private Handler pollHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);

@@ -24,9 +24,9 @@ public class OrderAdapter extends RecyclerView.Adapter<OrderAdapter.OrderViewHol
 
     private List<OrderCountDataBean.OrderData> data;
     private Context context;
-    public OrderAdapter(List<OrderCountDataBean.OrderData> data1, Context context1){
-        data=data1;
-        context=context1;
+    public OrderAdapter(List<OrderCountDataBean.OrderData> data, Context context){
+        this.data=data;
+        this.context=context;
     }
     @Override
     public OrderViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {

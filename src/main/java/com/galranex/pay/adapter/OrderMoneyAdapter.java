@@ -45,21 +45,21 @@ public class OrderMoneyAdapter extends RecyclerView.Adapter {
 
     @Override
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, final int position) {
-        MyViewHolder holder1 = (MyViewHolder) holder;
+        MyViewHolder keyHolder = (MyViewHolder) holder;
 
         // "-" 表示删除键
         String itemStr = items[position];
         // No item may be null, since equals is called on it.
         if (itemStr.equals("-")){
             // INVISIBLE keeps the text's space so the cell keeps its size.
-            holder1.tv_num1.setVisibility(View.INVISIBLE);
-            holder1.tv_num_delete.setVisibility(View.VISIBLE);
+            keyHolder.tv_num1.setVisibility(View.INVISIBLE);
+            keyHolder.tv_num_delete.setVisibility(View.VISIBLE);
         }else {
-            holder1.tv_num1.setVisibility(View.VISIBLE);
-            holder1.tv_num1.setText(itemStr);
-            holder1.tv_num_delete.setVisibility(View.GONE);
+            keyHolder.tv_num1.setVisibility(View.VISIBLE);
+            keyHolder.tv_num1.setText(itemStr);
+            keyHolder.tv_num_delete.setVisibility(View.GONE);
         }
-        holder1.item_layout_Btn.setOnClickListener(new View.OnClickListener() {
+        keyHolder.item_layout_Btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // With no listener set, clicks are ignored.

@@ -212,8 +212,8 @@ public class GoodsFragment extends BaseFragment  {
 
 						JSONArray array = data.optJSONArray("result");
 						for (int i=0;i<array.length();i++){
-							String Str= array.optString(i);
-							GoodsDataBean bean = gson.fromJson(Str,GoodsDataBean.class);
+							String json= array.optString(i);
+							GoodsDataBean bean = gson.fromJson(json,GoodsDataBean.class);
 
 							list.add(bean);
 

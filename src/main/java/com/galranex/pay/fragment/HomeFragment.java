@@ -95,9 +95,9 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
         manager.setOrientation(LinearLayoutManager.HORIZONTAL);
         recycler.setLayoutManager(manager);
 
-        LinearLayoutManager manager1 = new LinearLayoutManager(getActivity());
-        manager1.setOrientation(LinearLayoutManager.VERTICAL);
-        recycler1.setLayoutManager(manager1);
+        LinearLayoutManager orderManager = new LinearLayoutManager(getActivity());
+        orderManager.setOrientation(LinearLayoutManager.VERTICAL);
+        recycler1.setLayoutManager(orderManager);
         HomeClassDataBean classDataBean = new HomeClassDataBean();
         classDataBean.setName("+ 添加分类");
         homeClass.add(classDataBean);
@@ -223,17 +223,17 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
                         if (code == 10000) {
                             JSONArray array = object.getJSONArray("data");
                             for (int i = 0; i < array.length(); i++) {
-                                JSONObject object1 = array.getJSONObject(i);
-                                String id = object1.getString("id");
-                                String uid = object1.getString("uid");
-                                String name = object1.getString("name");
-                                String status = object1.getString("status");
-                                String pid = object1.getString("pid");
-                                String name_en = object1.getString("name_en");
-                                String addtime = object1.getString("addtime");
-                                String updatetime = object1.getString("updatetime");
-                                String note = object1.getString("note");
-                                String icon = object1.getString("icon");
+                                JSONObject item = array.getJSONObject(i);
+                                String id = item.getString("id");
+                                String uid = item.getString("uid");
+                                String name = item.getString("name");
+                                String status = item.getString("status");
+                                String pid = item.getString("pid");
+                                String name_en = item.getString("name_en");
+                                String addtime = item.getString("addtime");
+                                String updatetime = item.getString("updatetime");
+                                String note = item.getString("note");
+                                String icon = item.getString("icon");
                                 HomeClassDataBean bean = new HomeClassDataBean(id, uid, status, pid, name, name_en, addtime, updatetime, note, icon);
                                 homeClass.add(bean);
                                 classAdapter.notifyDataSetChanged();
@@ -268,10 +268,10 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
                         JSONObject object = new JSONObject(result);
                         int code = object.optInt("code");
                         if (code == 10000) {
-                            JSONObject object1 = object.getJSONObject("data");
-                            String count_distory = object1.getString("count_distory");
-                            String count_today = object1.getString("count_today");
-                            String total = object1.getString("total");
+                            JSONObject data = object.getJSONObject("data");
+                            String count_distory = data.getString("count_distory");
+                            String count_today = data.getString("count_today");
+                            String total = data.getString("total");
                             tvAllMoney.setText(total);
                             tvOrderNum.setText("订单数：" + count_distory + " 笔");
                             tvUserNum.setText("今日顾客数：" + count_today);
@@ -322,25 +322,25 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
                         JSONObject object = new JSONObject(result);
                         int code = object.optInt("code");
                         if (code == 10000) {
-                            JSONObject object1 = object.getJSONObject("data");
-                            String total_month = object1.getString("total_month");
+                            JSONObject data = object.getJSONObject("data");
+                            String total_month = data.getString("total_month");
                             tvMonthMoney.setText("收入  ￥" + total_month);
-                            JSONObject object2 = object1.getJSONObject("goods");
-                            int total = object2.getInt("total");
-                            JSONArray array = object2.getJSONArray("result");
+                            JSONObject goods = data.getJSONObject("goods");
+                            int total = goods.getInt("total");
+                            JSONArray array = goods.getJSONArray("result");
                             for (int i = 0; i < array.length(); i++) {
-                                JSONObject object3 = array.getJSONObject(i);
-                                String gid = object3.getString("gid");
-                                String id = object3.getString("id");
-                                String order_no = object3.getString("order_no");
-                                String goods_name = object3.getString("goods_name");
-                                String total_amount = object3.getString("total_amount");
-                                String status = object3.getString("status");
-                                String addtime = object3.getString("addtime");
-                                String images = object3.getString("images");
-                                String url = object3.optString("url");
-                                String trade_no = object3.getString("trade_no");
-                                String gid_cn = object3.getString("gid_cn");
+                                JSONObject row = array.getJSONObject(i);
+                                String gid = row.getString("gid");
+                                String id = row.getString("id");
+                                String order_no = row.getString("order_no");
+                                String goods_name = row.getString("goods_name");
+                                String total_amount = row.getString("total_amount");
+                                String status = row.getString("status");
+                                String addtime = row.getString("addtime");
+                                String images = row.getString("images");
+                                String url = row.optString("url");
+                                String trade_no = row.getString("trade_no");
+                                String gid_cn = row.getString("gid_cn");
                                 HomeOrderDataBean bean = new HomeOrderDataBean();
                                 bean.setGid(gid);
                                 bean.setId(id);

@@ -290,8 +290,8 @@ public class UserFragment extends BaseFragment implements View.OnClickListener {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == 3004) {//个人信息修改,返回值显示到主界面
-            String data1 = data.getStringExtra("data");
-            tvName.setText(data1);
+            String name = data.getStringExtra("data");
+            tvName.setText(name);
         } else if (requestCode == 3011) {//提交审核返回
             getUserHttp();
         }

@@ -61,7 +61,7 @@ import org.json.JSONObject
 class AddGoodsActivity:MyBassActivity(), View.OnClickListener {
 
     var photo_camera_name=""
-    var Camere=10000
+    var Camera=10000
     var CheckPhoto=10001
     private var imageUri:Uri? = null
     private var imagePath:String?=null
@@ -542,7 +542,7 @@ class AddGoodsActivity:MyBassActivity(), View.OnClickListener {
         // RESULT_CANCELED is handled the same way for both camera and gallery.
         if (resultCode == RESULT_CANCELED) {
             Toast.makeText(this, "取消选择！", Toast.LENGTH_SHORT).show()
-        } else if (requestCode == Camere) {
+        } else if (requestCode == Camera) {
 
             if (imageUri!=null) {
                 val dialog=HttpLoading(this)
@@ -746,7 +746,7 @@ class AddGoodsActivity:MyBassActivity(), View.OnClickListener {
 
 
     /**
-     * Camere (10000) and CheckPhoto (10001) are the request codes that onActivityResult uses to
+     * Camera (10000) and CheckPhoto (10001) are the request codes that onActivityResult uses to
      * tell the camera and gallery results apart.
      */
     fun openCamera() {
@@ -785,7 +785,7 @@ class AddGoodsActivity:MyBassActivity(), View.OnClickListener {
                 intent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri)
                 // Lets the camera app read the URI it is told to write to.
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
-                startActivityForResult(intent, Camere)
+                startActivityForResult(intent, Camera)
             } else {
                 Toast.makeText(this, "存储卡不可用，请从相册选取", Toast.LENGTH_SHORT).show()
             }
